@@ -1,0 +1,14 @@
+package com.obrarel.techinspecao.ui.screens
+
+import com.obrarel.techinspecao.domain.InspecaoRemota
+
+internal class ListaDoServidorItemContentType(
+    private val contentType: (InspecaoRemota) -> Any?,
+    private val items: List<InspecaoRemota>,
+) : Function1<Int, Any?> {
+
+    /**
+     * Turns a list position into the content type of the item there; the index must be in range.
+     */
+    override operator fun invoke(index: Int) = contentType(items[index])
+}
