@@ -12,20 +12,20 @@ object CatalogoParser {
     fun definicao(json: JSONObject): Definicao {
         // Items with no "type" become "check" and items with no "required" become required. The
         // other boolean flags default to false.
-        val secoes = objects(json.optJSONArray("sections")).map { secao ->
-            val itens = objects(secao.optJSONArray("items")).map { i ->
+        val secoes = json.optJSONArray("sections").objects().map { secao ->
+            val itens = secao.optJSONArray("items").objects().map { i ->
                 Item(
-                    chave = i.optString("key"),
+                    key = i.optString("key"),
                     texto = i.optString("text"),
                     ajuda = i.optString("help"),
                     tipo = i.optString("type", "check"),
                     obrigatorio = i.optBoolean("required", true),
                     critico = i.optBoolean("critical"),
-                    paraParar = i.optBoolean("stop_work"),
-                    fotoNaFalha = i.optBoolean("photo_on_fail"),
-                    regulamentacao = i.optStringOrNull("regulation"),
-                    min = i.optDoubleOrNull("min"),
-                    max = i.optDoubleOrNull("max"),
+                    pararTrabalho = i.optBoolean("stop_work"),
+                    fotoSeReprovado = i.optBoolean("photo_on_fail"),
+                    norma = i.optStringOrNull("regulation"),
+                    minimo = i.optDoubleOrNull("min"),
+                    maximo = i.optDoubleOrNull("max"),
                     unidade = i.optString("unit"),
                 )
             }
@@ -42,13 +42,13 @@ object CatalogoParser {
         // A package without "catalog" is read as an empty object instead of failing.
         val dados = pacote.optJSONObject("catalog") ?: JSONObject()
 
-        val vasos = objects(dados.optJSONArray("vessels")).map {
+        val vasos = dados.optJSONArray("vessels").objects().map {
             Bem(id = it.optString("id"), nome = it.optString("name"),
-                blocoNome = it.optString("type_name"), classe = it.optString("asset_class", "vessel"))
+                tipo = it.optString("type_name"), classe = it.optString("asset_class", "vessel"))
         }
 
-        val equipamentos = objects(dados.optJSONArray("assets")).map {
-            Equipamento(id = it.optString("id"), vesselId = it.optString("vessel_id"),
+        val equipamentos = dados.optJSONArray("assets").objects().map {
+            Equipamento(id = it.optString("id"), bemId = it.optString("vessel_id"),
                 tag = it.optString("tag"), nome = it.optString("name"), nivel = it.optString("level"))
         }
 
@@ -56,10 +56,10 @@ object CatalogoParser {
         val versoes = linkedMapOf<String, JSONObject>()
         // If two versions share a template_id, the later one replaces the earlier, so each
         // template pairs with at most one version.
-        objects(pacote.optJSONArray("versions")).forEach { versoes[it.optString("template_id")] = it }
+        pacote.optJSONArray("versions").objects().forEach { versoes[it.optString("template_id")] = it }
 
         // Templates without "active" count as active. Inactive ones are dropped before pairing.
-        val checklists = objects(pacote.optJSONArray("templates"))
+        val checklists = pacote.optJSONArray("templates").objects()
             .filter { it.optBoolean("active", true) }
             .mapNotNull { modelo ->
                 val versao = versoes[modelo.optString("id")] ?: return@mapNotNull null

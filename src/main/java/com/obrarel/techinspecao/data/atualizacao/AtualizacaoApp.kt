@@ -103,7 +103,7 @@ object AtualizacaoApp {
         pacoteEsperado: String,
         versaoInstalada: Int,
         ignorarAdiamento: Boolean = false
-    ): AtualizacaoDisponivel? = try {
+    ): AtualizacaoDisponivel? { return try {
             // Validated again here because this function can be called without going through
             // verificar.
             val manifestUri = Uri.parse(manifestUrl)
@@ -141,12 +141,12 @@ object AtualizacaoApp {
                 versionName = versionName,
                 apkUrl = apkUri.toString(),
                 sha256 = sha256,
-                required = obrigatoria,
-                releaseNotes = json.optString("releaseNotes").trim()
+                obrigatoria = obrigatoria,
+                notas = json.optString("releaseNotes").trim()
             )
         } catch (_: Exception) {
             null
-        }
+        } }
 
     private fun lerManifestoLimitado(body: ResponseBody): String? {
         // contentLength() is -1 when the size is unknown, so the read loop enforces the same 64

@@ -4,21 +4,24 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.obrarel.techinspecao.data.local.dao.CacheDao
 import com.obrarel.techinspecao.data.local.dao.InspecaoDao
+import com.obrarel.techinspecao.data.local.entity.CacheEntity
+import com.obrarel.techinspecao.data.local.entity.FotoEntity
+import com.obrarel.techinspecao.data.local.entity.InspecaoEntity
+import com.obrarel.techinspecao.data.local.entity.RascunhoEntity
+import com.obrarel.techinspecao.data.local.entity.RespostaEntity
 
 /**
  * Raising version needs a matching Migration in get(). Versions 2 to 9 upgrade step by step
  * through the chain up to 10.
  */
 @Database(
-    entities = [InspecaoEntity::class, CacheEquipamentoEntity::class, FotoItemEntity::class, RascunhoEntity::class],
+    entities = [InspecaoEntity::class, CacheEntity::class, FotoEntity::class, RascunhoEntity::class, RespostaEntity::class],
     version = 10,
 )
-@TypeConverters(Converters::class)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun inspecaoDao(): InspecaoDao
     abstract fun cacheDao(): CacheDao
@@ -30,7 +33,7 @@ abstract class AppDatabase : RoomDatabase() {
         private val MIGRACAO_2_3 = object : Migration(2, 3) {
             override fun migrate(db: SupportSQLiteDatabase) {
                 // The table, column types and constraints must match what Room expects for
-                // FotoItemEntity, or Room's schema check fails when the database opens.
+                // FotoEntity, or Room's schema check fails when the database opens.
                 db.execSQL(
                     "CREATE TABLE IF NOT EXISTS `foto` (" +
                         "`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +

@@ -20,7 +20,7 @@ interface Servidor {
     fun upload(bucket: String, name: String, file: File, contentType: String)
     @Throws(ApiException::class, IOException::class, JSONException::class)
     fun remove(bucket: String, names: List<String>)
-    fun lerArquivo(path: String): ByteArray?
+    fun lerArquivo(path: String): ByteArray
     @Throws(ApiException::class, IOException::class, JSONException::class)
     fun central(path: String, body: JSONObject): JSONObject
 }

@@ -26,7 +26,7 @@ class ServidorSupabase(context: Context) : Servidor {
         Supabase.enviarArquivo(context, bucket, name, file, contentType)
     @Throws(ApiException::class, IOException::class, JSONException::class)
     override fun remove(bucket: String, names: List<String>) = Supabase.apagarArquivos(context, bucket, names)
-    override fun lerArquivo(path: String): ByteArray? = Supabase.lerArquivo(context, path)
+    override fun lerArquivo(path: String): ByteArray = Supabase.lerArquivo(context, path)
     @Throws(ApiException::class, IOException::class, JSONException::class)
     override fun central(path: String, body: JSONObject): JSONObject = Supabase.pedirCentral(context, path, body)
 }

@@ -117,9 +117,9 @@ object Supabase {
             accessToken = access,
             refreshToken = refresh,
             venceEm = if (venceEm > 0) venceEm else claims.optLong("exp"),
-            usuarioId = claims.optString("sub"),
+            userId = claims.optString("sub"),
             email = claims.optString("email"),
-            turno = claims.optString("", ""),
+            nivel = claims.optString("aal", ""),
         )
     }
 
@@ -215,7 +215,7 @@ object Supabase {
         val json = auth(
             context, "POST", "/factors/$fatorId/verify",
             JSONObject()
-                .put("challenge_id", desafio.getString(""))
+                .put("challenge_id", desafio.getString("id"))
                 .put("code", codigo.trim()),
         )
         return sessaoDaResposta(json).also { guardar(context, it) }
@@ -330,7 +330,7 @@ object Supabase {
             } else "${f.op}.${f.valor}"
             url.addQueryParameter(f.coluna, valor)
         }
-        if (ordem != null) url.addQueryParameter("order", "$ordem.${if (decrescente) "desc" else ""}")
+        if (ordem != null) url.addQueryParameter("order", "$ordem.${if (decrescente) "desc" else "asc"}")
         if (limite != null) url.addQueryParameter("limit", limite.toString())
         return url.build()
     }

@@ -5,11 +5,13 @@ import com.obrarel.techinspecao.data.remote.ApiException
 import com.obrarel.techinspecao.domain.ChamadoAberto
 import com.obrarel.techinspecao.domain.NovoChamado
 import java.util.Base64
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
 /** Abre um chamado: prepara até 3 fotos (máx. 3 MB no total), envia o chamado em JSON à central e apaga as fotos temporárias. */
-suspend fun InspecaoRepository.abrirChamado(chamado: NovoChamado): ChamadoAberto {
+suspend fun InspecaoRepository.abrirChamado(chamado: NovoChamado): ChamadoAberto = withContext(Dispatchers.IO) {
     // Validation runs before any photo is prepared, so an invalid ticket never creates temporary
     // files.
     chamado.problema()?.let { throw ApiException(it, "invalid_ticket", 400) }
@@ -47,7 +49,7 @@ suspend fun InspecaoRepository.abrirChamado(chamado: NovoChamado): ChamadoAberto
         if (protocolo.isBlank()) {
             throw ApiException("A central não confirmou o chamado.", "invalid_response", 502)
         }
-        return ChamadoAberto(protocolo)
+        return@withContext ChamadoAberto(protocolo)
     } finally {
         // This runs on success and on the 413 and 502 throws alike, so the temporary files do not
         // outlive the call.

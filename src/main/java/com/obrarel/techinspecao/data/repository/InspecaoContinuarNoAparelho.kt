@@ -23,24 +23,24 @@ internal class InspecaoContinuarNoAparelho(
 ) {
     suspend operator fun invoke(): Long {
         val dao = repository.dao
-        // A fresh UUID is generated on every call. tipoNome falls back to the remote title when
+        // A fresh UUID is generated on every call. checklistNome falls back to the remote title when
         // there is no catalog or no checklist matches templateId.
         val inspecao = InspecaoEntity(
-            uuid = UUID.randomUUID().toString(),
-            dono = dono,
-            remotoId = remota.id,
-            revisaoImportada = revisao,
+            clientId = UUID.randomUUID().toString(),
+            donoUid = dono,
+            serverId = remota.id,
+            serverRevision = revisao,
             numero = remota.numero,
             templateId = remota.templateId,
-            versaoId = remota.versaoId.orEmpty(),
-            tipoNome = catalogo?.checklists?.firstOrNull { it.templateId == remota.templateId }?.nome ?: remota.titulo,
+            versionId = remota.versaoId.orEmpty(),
+            checklistNome = catalogo?.checklists?.firstOrNull { it.templateId == remota.templateId }?.nome ?: remota.titulo,
             bemId = remota.bemId,
             bemNome = remota.bemNome,
             equipamentoId = remota.equipamentoId,
             equipamentoNome = remota.equipamentoNome,
-            operador = remota.titulo,
-            viagem = remota.viagem,
-            versaoJson = versao.toString()
+            titulo = remota.titulo,
+            numeroViagem = remota.viagem,
+            definicaoJson = versao.toString()
         )
         // The generated id ties the responses and photos below to this row, so the inspection must
         // be inserted before them.
@@ -52,13 +52,13 @@ internal class InspecaoContinuarNoAparelho(
             dao.salvarResposta(RespostaEntity(
                 inspecaoId = id,
                 itemKey = r.optString("item_key"),
-                answer = r.textoOuNulo("answer"),
-                numberValue = if (r.isNull("number_value")) null else r.optDouble("number_value").let { d ->
+                resposta = r.textoOuNulo("answer"),
+                numero = if (r.isNull("number_value")) null else r.optDouble("number_value").let { d ->
                     if (d % 1.0 == 0.0) d.toLong().toString() else d.toString()
                 },
-                textValue = r.textoOuNulo("text_value").orEmpty(),
-                note = r.textoOuNulo("note").orEmpty(),
-                answeredAt = r.textoOuNulo("answered_at") ?: Instant.now().toString(),
+                texto = r.textoOuNulo("text_value").orEmpty(),
+                observacao = r.textoOuNulo("note").orEmpty(),
+                respondidaEm = r.textoOuNulo("answered_at") ?: Instant.now().toString(),
                 false
             ))
         }

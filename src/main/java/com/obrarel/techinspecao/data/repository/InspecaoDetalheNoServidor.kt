@@ -34,14 +34,14 @@ internal class InspecaoDetalheNoServidor(
         val respostas = repository.api.select("inspection_responses",
             "item_key,answer,number_value,text_value,note", filtro)
         val ncs = repository.api.select("inspection_nonconformities",
-            "number,item_text,severity,status,due_date,description", filtro, order = "number")
+            "number,item_text,severity,status,due_date,description", filtro, orderBy = "number")
         val fotos = repository.api.select("inspection_files",
-            "id,item_key,path,caption,content_type", filtro, order = "created_at")
+            "id,item_key,path,caption,content_type", filtro, orderBy = "created_at")
         val assinaturas = repository.api.select("inspection_signatures",
-            "role,signer_name,signer_title,signed_at", filtro, order = "signed_at")
+            "role,signer_name,signer_title,signed_at", filtro, orderBy = "signed_at")
         return DetalheRemoto(
             inspecao = inspecao,
-            versao = versao,
+            definicao = versao,
             respostas = (0 until respostas.length()).associate {
                 val o = respostas.getJSONObject(it)
                 o.optString("item_key") to RespostaRemota(

@@ -28,7 +28,7 @@ suspend fun InspecaoRepository.aplicarRevisao(
     revisao.servidor.filterNot { it.itemKey in chavesPendentes }.forEach { dao.salvarResposta(it) }
 
     val agora = Instant.now().toString()
-    pendentes.forEach { dao.salvarResposta(it.copy(atualizadaEm = agora)) }
+    pendentes.forEach { dao.salvarResposta(it.copy(respondidaEm = agora)) }
 
     val conferidos = correspondencias.map { it.first.id }.toSet()
     // Only photos already sent with no server match are deleted; unsent local photos stay.

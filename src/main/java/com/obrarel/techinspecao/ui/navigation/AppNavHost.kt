@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import android.widget.Toast
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
@@ -151,6 +152,7 @@ fun AppNavHost(
                 }
             }
             var disponivel: AtualizacaoDisponivel? = null
+            var versaoConferida = false
             try {
                 disponivel = withContext(Dispatchers.IO) {
                     AtualizacaoApp.verificar(
@@ -165,6 +167,7 @@ fun AppNavHost(
                 // leaves any earlier dialog in place.
                 atualizacao = disponivel
                 erroAtualizacao = null
+                versaoConferida = true
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -178,7 +181,7 @@ fun AppNavHost(
             }
             if (disponivel != null) {
                 feitos.add("versão ${disponivel.versionName} disponível para instalar")
-            } else if (erros.none { it.contains("versão", ignoreCase = true) }) {
+            } else if (versaoConferida) {
                 feitos.add("Central conferida; nenhuma versão nova encontrada")
             }
             // For example, if access is true and the version check fails, the message is
@@ -270,7 +273,7 @@ fun AppNavHost(
 
     val cabecalhoCentral = CabecalhoApp(
         email = { AuthApiService.email(context) },
-        aoVoltarModulos = {
+        onVoltarModulos = {
             if (!nav.popBackStack("modulos", inclusive = false)) {
                 nav.navigate("modulos") {
                     popUpTo("abertura") { inclusive = true }
@@ -278,11 +281,14 @@ fun AppNavHost(
                 }
             }
         },
-        aoAbrirSobre = { nav.navigate("sobre") },
-        aoSair = { sair() },
-        aoAtualizar = {
+        onSobre = { nav.navigate("sobre") },
+        onSair = { sair() },
+        onForcarAtualizacao = {
             scope.launch {
-                atualizarCentralModulos()
+                // If the central update throws, the exception propagates from here and no toast is shown.
+                val resultado = atualizarCentralModulos()
+                // Otherwise a long toast is always shown with the result's message, whatever the outcome.
+                Toast.makeText(context, resultado.mensagem, Toast.LENGTH_LONG).show()
             }
         },
         atualizando = atualizando
@@ -292,13 +298,13 @@ fun AppNavHost(
         NavHost(navController = nav, startDestination = "abertura") {
         composable("modulos") {
             CentralModulosScreen(
-                aoAbrirInspecao = { nav.navigate("home") },
-                aoAbrirSobre = { nav.navigate("sobre") },
-                aoSair = { sair() },
-                aoSessaoExpirada = {
+                onAbrirInspecao = { nav.navigate("home") },
+                onSobre = { nav.navigate("sobre") },
+                onSair = { sair() },
+                onSessaoExpirada = {
                     sair("Sua sessão expirou. Entre novamente.")
                 },
-                aoAtualizarAtivos = {
+                onForcarAtualizacao = {
                     atualizarCentralModulos()
                 }
             )
@@ -325,8 +331,8 @@ fun AppNavHost(
             // user.
             val logado = AuthApiService.logado(context)
             SobreScreen(
-                aoVoltar = { nav.popBackStack() },
-                aoAbrirChamado = if (logado) {
+                onVoltar = { nav.popBackStack() },
+                onAbrirChamado = if (logado) {
                     { nav.navigate("chamado") }
                 } else {
                     null
@@ -337,24 +343,24 @@ fun AppNavHost(
         composable("chamado") {
             AbrirChamadoScreen(
                 vm = vm,
-                aoVoltar = { nav.popBackStack() }
+                onVoltar = { nav.popBackStack() }
             )
         }
 
         composable("home") {
             HomeScreen(
                 vm = vm,
-                usuarioId = AuthApiService.usuarioId(context),
-                aoNovaInspecao = { nav.navigate("nova") },
-                aoAbrirLista = { nav.navigate("lista") }
+                uid = AuthApiService.usuarioId(context),
+                onNovaInspecao = { nav.navigate("nova") },
+                onVerLista = { nav.navigate("lista") }
             )
         }
 
         composable("nova") {
             NovaInspecaoScreen(
                 vm = vm,
-                aoVoltar = { nav.popBackStack() },
-                aoCriada = { id ->
+                onVoltar = { nav.popBackStack() },
+                onCriada = { id ->
                     nav.navigate("inspecao/$id") { popUpTo("nova") { inclusive = true } }
                 }
             )
@@ -363,9 +369,9 @@ fun AppNavHost(
         composable("lista") {
             ListaInspecoesScreen(
                 vm = vm,
-                aoVoltar = { nav.popBackStack() },
-                aoAbrir = { id -> nav.navigate("inspecao/$id") },
-                aoAbrirRemota = { id -> nav.navigate("remota/$id") }
+                onVoltar = { nav.popBackStack() },
+                onAbrir = { id -> nav.navigate("inspecao/$id") },
+                onAbrirRemota = { id -> nav.navigate("remota/$id") }
             )
         }
 
@@ -395,10 +401,10 @@ fun AppNavHost(
             val id = backStack.arguments?.getLong("id") ?: return@composable
             InspecaoScreen(
                 vm = vm,
-                inspecaoId = id,
-                aoVoltar = { nav.popBackStack() },
-                aoConcluir = { nav.navigate("concluir/$id") },
-                aoAbrirInspecao = { outroId ->
+                id = id,
+                onVoltar = { nav.popBackStack() },
+                onConcluir = { nav.navigate("concluir/$id") },
+                onItemSelecionado = { outroId ->
                     nav.navigate("inspecao/$outroId") { popUpTo("inspecao/{id}") { inclusive = true } }
                 }
             )
@@ -411,9 +417,9 @@ fun AppNavHost(
             val id = backStack.arguments?.getLong("id") ?: return@composable
             ConcluirScreen(
                 vm = vm,
-                inspecaoId = id,
-                aoVoltar = { nav.popBackStack() },
-                aoConcluida = { nav.popBackStack() }
+                id = id,
+                onVoltar = { nav.popBackStack() },
+                onConcluida = { nav.popBackStack() }
             )
         }
         }
@@ -452,7 +458,15 @@ fun AppNavHost(
                     // true. It is reset in finally whether the download fails or succeeds.
                     baixandoAtualizacao = true
                     try {
-                        AtualizacaoApp.baixarEInstalar(context, disponivel, activityAtual)
+                        val apk = AtualizacaoApp.baixar(context, disponivel)
+                        try {
+                            AtualizacaoApp.abrirInstalador(activityAtual, apk)
+                        } catch (e: Exception) {
+                            // Caught separately so that failing to open the installer is not
+                            // reported as a download failure.
+                            erroAtualizacao =
+                                "O APK foi baixado, mas não foi possível abrir o instalador do Android."
+                        }
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {

@@ -159,7 +159,7 @@ fun AbrirChamadoScreen(vm: InspecaoViewModel, onVoltar: () -> Unit) {
         titulo = "Abrir chamado",
         subtitulo = "Suporte da Norvale Sistemas",
         onVoltar = onVoltar,
-        rodape = {
+        painelLateral = {
             vm.mensagem?.let {
                 // The view model message appears above the validation line in the non-conforming
                 // colour.
@@ -175,7 +175,7 @@ fun AbrirChamadoScreen(vm: InspecaoViewModel, onVoltar: () -> Unit) {
                 texto = if (vm.ocupado) "Enviando…" else "Enviar chamado",
                 icone = iconeEnviar,
                 habilitado = erro == null && !vm.ocupado,
-                aoClicar = { vm.abrirChamado(draft) },
+                onClick = { vm.abrirChamado(draft) },
             )
         },
     ) {
@@ -320,7 +320,7 @@ private fun ChamadoEnviado(protocolo: String, onVoltar: () -> Unit) {
     Tela(
         titulo = "Chamado enviado",
         onVoltar = onVoltar,
-        rodape = { BotaoPrincipal("Voltar", iconeVoltar, true, aoClicar = onVoltar) },
+        painelLateral = { BotaoPrincipal("Voltar", iconeVoltar, true, onClick = onVoltar) },
     ) {
         Column(
             modifier = Modifier.background(papel).padding(20.dp).fillMaxWidth(),

@@ -60,6 +60,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+// Resultado de "Atualizar Central e módulos": acesso ao módulo (null = mantém), mensagem e falha.
+data class ResultadoAtualizacaoCentral(val acessoInspecao: Boolean?, val mensagem: String, val houveFalha: Boolean = false)
+
 /**
  * Module hub screen. It checks whether the user may open the Inspeção module and offers retry, a
  * manual refresh of the Central, logout and the Sobre screen. A 401 is passed to onSessaoExpirada

@@ -73,6 +73,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.time.OffsetDateTime
+import java.util.Date
 
 import com.obrarel.techinspecao.R
 import com.obrarel.techinspecao.ui.Text
@@ -92,7 +94,7 @@ val LocalCabecalhoApp = staticCompositionLocalOf<CabecalhoApp?> { null }
 /**
  * Alias of the theme's inspecao color.
  */
-val CorModulo = inspecao
+val corModulo = inspecao
 
 /**
  * Renders the brand word as a single styled span, so its size and color can be changed without
@@ -495,3 +497,6 @@ private fun BotaoVoltarRedondo(onVoltar: () -> Unit) {
         Icon(iconeVoltar, contentDescription = "Voltar", modifier = Modifier.size(22.dp), tint = marca)
     }
 }
+
+/** Data ISO do servidor em forma curta ("dd/MM HH:mm"); null quando não há data. */
+fun dataCurta(iso: String?): String? = iso?.let { DATA.format(Date.from(OffsetDateTime.parse(it).toInstant())) }

@@ -85,11 +85,11 @@ fun ConcluirScreen(vm: InspecaoViewModel, id: Long, onVoltar: () -> Unit, onConc
         carregado = true
     }
 
-    // A blank summary produces no draft, so the checkbox state alone is never kept. Events and
-    // photos are saved as empty JSON arrays.
+    // A blank summary produces no draft, so the checkbox state alone is never kept. Signature and
+    // people are saved as empty JSON arrays.
     fun rascunhoAtual(): RascunhoEntity? =
         if (resumo.isBlank()) null
-        else RascunhoEntity(id, resumo, declarou, eventos = "[]", fotos = "[]")
+        else RascunhoEntity(id, resumo, declarou, assinaturaJson = "[]", pessoasJson = "[]")
 
     fun salvarRascunho(aviso: String?) {
         if (carregado) vm.salvarRascunho(rascunhoAtual(), id, aviso)
@@ -101,15 +101,14 @@ fun ConcluirScreen(vm: InspecaoViewModel, id: Long, onVoltar: () -> Unit, onConc
     }
 
     // Back is ignored while an operation runs, so the screen can't be left mid-signing.
-    BackHandler(enabled = !vm.ocupado, onBack = ::voltar)
+    BackHandler { if (!vm.ocupado) voltar() }
 
     Tela(
         titulo = "Concluir e assinar",
         subtitulo = listOfNotNull(inspecao?.numero, inspecao?.bemNome).joinToString(" · ").ifBlank { null },
-        voltarVisivel = true,
         onVoltar = ::voltar,
-        rodape = {
-            BotaoSecundario("Salvar rascunho e sair", iconeSalvar, enabled = carregado && !vm.ocupado) {
+        painelLateral = {
+            BotaoSecundario("Salvar rascunho e sair", iconeSalvar, habilitado = carregado && !vm.ocupado) {
                 // This saves with a notice and leaves at once. The button stays disabled until the
                 // draft has loaded.
                 salvarRascunho("Rascunho salvo no aparelho. Abra a inspeção em \"Minhas inspeções\" para continuar e fazer o fecho.")
@@ -125,7 +124,7 @@ fun ConcluirScreen(vm: InspecaoViewModel, id: Long, onVoltar: () -> Unit, onConc
             BotaoPrincipal(
                 texto = rotulo,
                 icone = iconeAssinar,
-                enabled = declarou && !vm.ocupado,
+                habilitado = declarou && !vm.ocupado,
                 onClick = { vm.concluir(ids.ifEmpty { listOf(id) }, resumo, onConcluida) },
             )
         },

@@ -41,12 +41,12 @@ import java.util.Locale
  * One shared formatter gives text like "dd/MM/yyyy às HH:mm", with "às" quoted as a literal.
  * SimpleDateFormat is not thread-safe, so it should only be used from composition, as it is here.
  */
-private val DATA = SimpleDateFormat("dd/MM/yyyy 'às' HH:mm", Locale("pt", "BR"))
+private val DATA_HOME = SimpleDateFormat("dd/MM/yyyy 'às' HH:mm", Locale("pt", "BR"))
 
 @Composable
 fun HomeScreen(
     vm: InspecaoViewModel,
-    uid: String,
+    uid: String?,
     onNovaInspecao: () -> Unit,
     onVerLista: () -> Unit,
 ) {
@@ -117,7 +117,7 @@ fun HomeScreen(
                     // no catalog yet, the fallback text asks the user to connect and update.
                     val resumo = catalogo?.let {
                         "${it.checklists.size} checklist(s) publicados, ${it.bens.size} bem(ns). " +
-                            "Atualizado em ${DATA.format(Date(it.atualizadoEm))}."
+                            "Atualizado em ${DATA_HOME.format(Date(it.atualizadoEm))}."
                     } ?: "Ainda não baixados. Conecte-se à internet e toque em Atualizar."
                     Text(resumo, style = MaterialTheme.typography.bodySmall, color = apagado)
                     Spacer(Modifier.height(10.dp))

@@ -14,6 +14,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -23,6 +24,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -33,6 +36,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -56,6 +60,7 @@ import com.obrarel.techinspecao.ui.theme.tinta
 import com.obrarel.techinspecao.ui.viewmodel.InspecaoViewModel
 import java.text.Normalizer
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 
 // Lista de inspeções. Duas abas:
@@ -154,6 +159,74 @@ private fun ListaDoAparelho(
             ItemInspecaoAparelho(insp, comRascunho, onAbrir)
         }
         item { Spacer(Modifier.height(16.dp)) }
+    }
+}
+
+@Composable
+private fun ItemInspecaoAparelho(
+    i: InspecaoEntity,
+    comRascunho: List<Long>,
+    onAbrir: (Long) -> Unit,
+) {
+    Card(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable { onAbrir(i.id) },
+        shape = RoundedCornerShape(12.dp),
+        colors = CardDefaults.cardColors(containerColor = Color.White),
+    ) {
+        Column(Modifier.padding(14.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // weight(1f) gives the number all leftover width, pushing the status badge to the
+                // row's end.
+                Text(
+                    i.numero ?: "Sem número ainda",
+                    style = MaterialTheme.typography.labelMedium,
+                    color = apagado,
+                    modifier = Modifier.weight(1f),
+                )
+                SeloSituacao(i)
+            }
+            Text(i.titulo, fontWeight = FontWeight.SemiBold)
+            // A numeroViagem that is empty or only whitespace is hidden.
+            if (i.numeroViagem.isNotBlank()) {
+                Text(
+                    "Viagem ${i.numeroViagem}",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = tinta,
+                )
+            }
+            // listOfNotNull drops missing names, so only bemNome "A" gives "A · <date>", and with
+            // both names null the line starts with " · ". criadaEm is read as epoch milliseconds.
+            Text(
+                "${listOfNotNull(i.bemNome, i.equipamentoNome).joinToString(" · ")} · ${DATA.format(Date(i.criadaEm))}",
+                style = MaterialTheme.typography.bodySmall,
+                color = apagado,
+            )
+            if (i.correcao != null) {
+                Text(
+                    "Correção pedida: ${i.correcao}",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = alerta,
+                )
+            }
+            // The draft warning shows only when the id is in comRascunho and situacao is not
+            // exactly "concluida"; any other situacao value still shows it.
+            if (i.situacao != "concluida" && i.id in comRascunho) {
+                Text(
+                    "Assinaturas em rascunho: falta o fecho (Assinar e concluir).",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = alerta,
+                )
+            }
+            i.erro?.let { erro ->
+                Text(
+                    erro,
+                    style = MaterialTheme.typography.bodySmall,
+                    color = naoConforme,
+                )
+            }
+        }
     }
 }
 
@@ -288,6 +361,62 @@ private fun ListaDoServidor(
             ItemInspecaoRemota(insp, onAbrirRemota, locais, vm)
         }
         item { Spacer(Modifier.height(16.dp)) }
+    }
+}
+
+/** Cartão de uma inspeção que mora no servidor. */
+@Composable
+private fun ItemInspecaoRemota(
+    r: InspecaoRemota,
+    onAbrir: (String) -> Unit,
+    locais: Set<String>,
+    vm: InspecaoViewModel,
+) {
+    // Keyed on both the callback and the item, so the click lambda survives recomposition but
+    // is rebuilt when either one changes.
+    val onAbrirT = remember(onAbrir, r) { { onAbrir(r.id) } }
+    Card(
+        Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onAbrirT),
+        shape = RoundedCornerShape(12.dp),
+        colors = CardDefaults.cardColors(containerColor = Color.White),
+    ) {
+        Column(Modifier.padding(14.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    r.numero,
+                    Modifier.weight(1.0f),
+                    color = apagado,
+                    style = MaterialTheme.typography.labelMedium,
+                )
+                SeloRemoto(r)
+            }
+            Text(r.titulo, fontWeight = FontWeight.SemiBold)
+            // A blank trip skips the line, so a bare "Viagem " label is never shown.
+            if (r.viagem.isNotBlank()) {
+                Text("Viagem " + r.viagem, color = tinta, style = MaterialTheme.typography.bodySmall)
+            }
+            // Null parts are dropped before joining, e.g. "A", null, "B" gives "A · B" with no
+            // empty gap.
+            Text(
+                text = listOfNotNull(r.bemNome, r.equipamentoNome, dataCurta(r.iniciadaEm)).joinToString(" \u00b7 "),
+                color = apagado,
+                style = MaterialTheme.typography.bodySmall,
+            )
+            // Order matters: a copy on this device wins over either in-progress label.
+            if (r.id in locais) {
+                Text("Também neste aparelho", color = corModulo, style = MaterialTheme.typography.bodySmall)
+            } else if (r.situacao == "in_progress" && vm.meuId != null && r.iniciadaPor == vm.meuId) {
+                Text("Sua, em andamento: dá para continuar neste aparelho", color = corModulo, style = MaterialTheme.typography.bodySmall)
+            } else if (r.situacao == "in_progress") {
+                Text(
+                    "Em andamento: com acesso dado por quem começou, dá para continuar",
+                    color = apagado,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+        }
     }
 }
 

@@ -26,7 +26,6 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.Icon
@@ -110,7 +109,7 @@ fun NovaInspecaoScreen(
         titulo = "Nova inspeção",
         subtitulo = "Viagem, bem e checklists",
         onVoltar = onVoltar,
-        rodapé = {
+        painelLateral = {
             // Mostra o que ainda falta escolher antes de liberar o botão.
             Text(
                 text = if (faltando.isEmpty()) {
@@ -131,7 +130,7 @@ fun NovaInspecaoScreen(
                         // !! is needed because a delegated var cannot be smart-cast after the null
                         // check.
                         criando = true
-                        vm.criar(selecionados.toList(), bem!!, equipamento, identificacao, onCriada)
+                        vm.criar(selecionados.toList(), bem!!, equipamento, identificacao, onCriada) { criando = false }
                     }
                 },
                 modifier = Modifier

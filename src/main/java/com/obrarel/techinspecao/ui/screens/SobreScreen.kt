@@ -47,9 +47,12 @@ import androidx.compose.ui.unit.dp
 import com.obrarel.techinspecao.R
 import com.obrarel.techinspecao.ui.Text
 import com.obrarel.techinspecao.ui.theme.apagado
+import com.obrarel.techinspecao.ui.theme.conforme
+import com.obrarel.techinspecao.ui.theme.conformeFundo
 import com.obrarel.techinspecao.ui.theme.linha
 import com.obrarel.techinspecao.ui.theme.marca
 import com.obrarel.techinspecao.ui.theme.naoConforme
+import com.obrarel.techinspecao.ui.theme.textoBase
 
 @Composable
 fun SobreScreen(onVoltar: () -> Unit, onAbrirChamado: (() -> Unit)? = null) {
@@ -108,6 +111,9 @@ fun SobreScreen(onVoltar: () -> Unit, onAbrirChamado: (() -> Unit)? = null) {
                             style = MaterialTheme.typography.headlineSmall
                         )
                     }
+                    Surface(shape = CircleShape, color = Color.White.copy(alpha = 0.12f)) {
+                        Text(text = "v2026.11.1", modifier = Modifier.padding(horizontal = 11.dp, vertical = 7.dp), color = Color.White, style = MaterialTheme.typography.labelMedium)
+                    }
                 }
                 HorizontalDivider(color = Color.White.copy(alpha = 0.18f))
                 Row(
@@ -132,6 +138,33 @@ fun SobreScreen(onVoltar: () -> Unit, onAbrirChamado: (() -> Unit)? = null) {
                                 .size(20.dp),
                             tint = Color.White
                         )
+                    }
+                }
+            }
+            Card(
+                shape = RoundedCornerShape(18.dp),
+                colors = CardDefaults.cardColors(containerColor = Color.White),
+                elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
+                border = BorderStroke(1.dp, linha)
+            ) {
+                Row(modifier = Modifier.fillMaxWidth().padding(all = 16.dp),
+                    verticalAlignment = Alignment.CenterVertically, horizontalArrangement =
+                        Arrangement.spacedBy(space = 14.dp)) {
+                    // The content description is the text accessibility services read for the logo.
+                    Image(painter = painterResource(id = R.drawable.techinspecao_icone),
+                        contentDescription = "Logo do módulo Inspeção", modifier = Modifier.size(size =
+                            48.dp))
+                    // Weight 1 with fill lets this column take all width left after the icon and badge, so the
+                    // badge stays at the row's end.
+                    Column(modifier = Modifier.weight(weight = 1.0F, fill = true), verticalArrangement =
+                        Arrangement.spacedBy(space = 3.dp), horizontalAlignment = Alignment.Start) {
+                        MarcaTechInspecao(tamanho = 18)
+                        Text(text = "Inspeções e checklists · v1.1.5",
+                            color = apagado, style = MaterialTheme.typography.bodySmall)
+                    }
+                    Surface(shape = CircleShape, color = conformeFundo) {
+                        Text(text = "Ativo", modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
+                            color = conforme, style = MaterialTheme.typography.labelSmall)
                     }
                 }
             }

@@ -13,6 +13,7 @@ import com.obrarel.techinspecao.data.remote.ApiException
 import com.obrarel.techinspecao.data.repository.AcessoInspecao
 import com.obrarel.techinspecao.data.repository.InspecaoRepository
 import com.obrarel.techinspecao.data.repository.RevisaoInspecao
+import com.obrarel.techinspecao.data.repository.abrirChamado
 import com.obrarel.techinspecao.domain.Bem
 import com.obrarel.techinspecao.domain.ChamadoAberto
 import com.obrarel.techinspecao.domain.Checklist
@@ -111,15 +112,15 @@ class InspecaoViewModel(private val repository: InspecaoRepository) : ViewModel(
     }
 
     /** Consulta no servidor o detalhe da Inspeção remota. */
-    suspend fun detalheRemoto(inspecao: InspecaoRemota?): Result<DetalheRemoto> =
+    suspend fun detalheRemoto(inspecao: InspecaoRemota): Result<DetalheRemoto> =
         runCatching { repository.detalheNoServidor(inspecao) }.recoverCatching { throw IllegalStateException(falha(it)) }
 
     /** Consulta no servidor quem tem acesso à Inspeção. */
-    suspend fun acesso(inspecaoId: String?): Result<AcessoInspecao> =
+    suspend fun acesso(inspecaoId: String): Result<AcessoInspecao> =
         runCatching { repository.acesso(inspecaoId) }.recoverCatching { throw IllegalStateException(falha(it)) }
 
     /** Altera no servidor o acesso de uma pessoa à Inspeção. */
-    suspend fun alterarAcesso(inspecaoId: String?, pessoaId: String?, permitido: Boolean): Result<Unit> =
+    suspend fun alterarAcesso(inspecaoId: String, pessoaId: String, permitido: Boolean): Result<Unit> =
         runCatching { repository.alterarAcesso(inspecaoId, pessoaId, permitido) }.recoverCatching { throw IllegalStateException(falha(it)) }
 
     /** Prepara a revisão de uma Inspeção; ela só é aplicada em confirmarRevisao. */
@@ -168,7 +169,7 @@ class InspecaoViewModel(private val repository: InspecaoRepository) : ViewModel(
     }
 
     /** Baixa uma foto do servidor; devolve null se falhar. */
-    suspend fun fotoRemota(caminho: String?): ByteArray? = runCatching { repository.fotoNoServidor(caminho) }.getOrNull()
+    suspend fun fotoRemota(caminho: String): ByteArray? = runCatching { repository.fotoNoServidor(caminho) }.getOrNull()
 
     /** Traduz a falha para uma frase de técnico; erro de transporte nunca aparece cru. */
     private fun falha(e: Throwable): String = when (e) {
@@ -277,10 +278,12 @@ class InspecaoViewModel(private val repository: InspecaoRepository) : ViewModel(
         bem: Bem,
         equipamento: Equipamento?,
         numeroViagem: String,
-        aoCriar: (Long) -> Unit
+        aoCriar: (Long) -> Unit,
+        aoFalhar: () -> Unit = {},
     ) {
         viewModelScope.launch {
-            val id = repository.criarInspecoes(checklists, bem, equipamento, numeroViagem).first()
+            val id = runCatching { repository.criarInspecoes(checklists, bem, equipamento, numeroViagem).first() }
+                .getOrElse { mensagem = falha(it); aoFalhar(); return@launch }
             aoCriar(id)
             // Tenta enviar já; uma falha aqui não desfaz a criação.
             runCatching { repository.enviarPendentes() }
@@ -315,6 +318,7 @@ class InspecaoViewModel(private val repository: InspecaoRepository) : ViewModel(
         mensagem = null
         remotas = null
         meuId = null
+        sessaoEncerrada = false
         // Clearing the owner runs in the background after the screen state is already cleared.
         viewModelScope.launch { repository.definirDono(null) }
     }
@@ -323,7 +327,12 @@ class InspecaoViewModel(private val repository: InspecaoRepository) : ViewModel(
 
     fun salvarRascunho(rascunho: RascunhoEntity?, inspecaoId: Long, aviso: String? = null) {
         viewModelScope.launch {
-            repository.salvarRascunho(rascunho, inspecaoId)
+            // A null draft deletes the stored one; the warning is shown after either branch.
+            if (rascunho == null) {
+                repository.apagarRascunho(inspecaoId)
+            } else {
+                repository.salvarRascunho(rascunho)
+            }
             if (aviso != null) mensagem = aviso
         }
     }
@@ -336,10 +345,42 @@ class InspecaoViewModel(private val repository: InspecaoRepository) : ViewModel(
     }
 
     fun concluir(ids: List<Long>, resumo: String, aoConcluir: () -> Unit) = executar {
-        repository.concluir(ids, resumo)
-        // Called only after concluir succeeds; the null return clears the message.
-        aoConcluir()
-        null
+        concluirInspecoes(ids, resumo, aoConcluir)
+    }
+
+    /**
+     * Returns collected warnings joined by newlines; aoConcluir runs only when every id succeeded,
+     * including for an empty list.
+     */
+    private suspend fun concluirInspecoes(
+        ids: List<Long>,
+        resumo: String,
+        aoConcluir: () -> Unit,
+    ): String {
+        val avisos = mutableListOf<String>()
+        var falha: Throwable? = null
+        var falhaId = 0L
+        // Stops at the first failure; earlier warnings are kept in the result
+        for (id in ids) {
+            val resultado = repository.concluir(id, resumo)
+            if (resultado.isFailure) {
+                falha = resultado.exceptionOrNull()
+                falhaId = id
+                break
+            }
+            resultado.getOrNull()?.let(avisos::add)
+        }
+        return if (falha == null) {
+            aoConcluir()
+            avisos.joinToString("\n")
+        } else {
+            val titulo = repository.inspecao(falhaId).first()?.titulo
+            val mensagem = falha.message ?: "Não foi possível concluir."
+            // The title prefix is added only when several ids were requested, so a single failure
+            // shows just the message.
+            val prefixo = if (ids.size > 1 && titulo != null) "$titulo: " else ""
+            (avisos + "$prefixo$mensagem").joinToString("\n")
+        }
     }
 
     fun abrirChamado(chamado: NovoChamado) = executar {

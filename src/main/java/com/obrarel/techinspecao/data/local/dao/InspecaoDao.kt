@@ -135,17 +135,14 @@ interface InspecaoDao {
      */
     suspend fun concluidasNoServidor(dono: String): List<InspecaoEntity>
 
-    /**
-     * With a null serverId or dono, the equality is never true, so the result is null.
-     */
     @Query("SELECT * FROM inspecao WHERE serverId = :serverId AND donoId = :dono LIMIT 1")
-    suspend fun porServerId(serverId: String?, dono: String?): InspecaoEntity?
+    suspend fun porServerId(serverId: String, dono: String): InspecaoEntity?
 
     @Query("UPDATE inspecao SET serverId = :serverId, numero = :numero, status = 'EM_ABERTO' WHERE id = :id")
-    suspend fun marcarIniciada(id: Long, serverId: String, numero: String)
+    suspend fun marcarIniciada(id: Long, serverId: String, numero: String?)
 
     @Query("UPDATE inspecao SET status = 'CONCLUIDA', resultado = :resultado WHERE id = :id")
-    suspend fun marcarConcluida(id: Long, resultado: String)
+    suspend fun marcarConcluida(id: Long, resultado: String?)
 
     /** Reopens a completed one for correction: becomes Reopened and records why. */
     @Query("UPDATE inspecao SET status = 'REABERTA', motivoReabertura = :motivo WHERE id = :id")
@@ -165,7 +162,7 @@ interface InspecaoDao {
 
     /** Records the batch id of the inspection, without touching other fields. */
     @Query("UPDATE inspecao SET loteId = :loteId WHERE id = :id")
-    suspend fun definirLote(id: Long, loteId: String)
+    suspend fun definirLote(id: Long, loteId: String?)
 
     /**
      * The response is found by exact text equality on respondidaEm, so the string must match the
@@ -175,10 +172,10 @@ interface InspecaoDao {
     suspend fun marcarEnviada(id: Long, itemKey: String, respondidaEm: String)
 
     /**
-     * Also records the server id and path; caminhoServidor may be stored as null.
+     * Also records the server id and path; idServidor may be stored as null.
      */
     @Query("UPDATE foto SET enviada = 1, idServidor = :idServidor, caminhoServidor = :caminhoServidor WHERE id = :id")
-    suspend fun marcarFotoEnviada(id: Long, idServidor: String, caminhoServidor: String?)
+    suspend fun marcarFotoEnviada(id: Long, idServidor: String?, caminhoServidor: String)
 
     /** Deletes the inspection while it has not been sent yet. */
     @Query("DELETE FROM inspecao WHERE id = :id AND status = 'NAO_ENVIADA'")
@@ -186,7 +183,7 @@ interface InspecaoDao {
 
     /** Records the last send error. */
     @Query("UPDATE inspecao SET erro = :erro WHERE id = :id")
-    suspend fun definirErro(id: Long, erro: String)
+    suspend fun definirErro(id: Long, erro: String?)
 
     /**
      * Replaces any draft that conflicts on the key.

@@ -1,4 +1,0 @@
-package com.obrarel.techinspecao.ui.screens
-
-// Tipo de conteúdo padrão dos itens: sempre null.
-internal fun <T> List<T>.itemsDefaultKey(): (T) -> Any? = { null }
