@@ -2,7 +2,7 @@
 # Põe as classes dos AARs em target/classes e gera R e a tabela de recursos com o aapt do Debian.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-alvo=target
+alvo="${1:-target}"
 if [ -f "$alvo/resources.ap_" ] && [ -d "$alvo/classes/androidx" ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml "$alvo"/aars -newer "$alvo/resources.ap_" | head -1)" ]; then
     exit 0
 fi
@@ -30,4 +30,4 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
     --extra-packages "$extras"
 find "$alvo/gen-r" -name R.java > "$alvo/gen-r/fontes.txt"
 javac -nowarn -d "$alvo/classes" @"$alvo/gen-r/fontes.txt"
-echo "android_resource_apk=$(pwd)/$alvo/resources.ap_" > "$alvo/test-classes/com/android/tools/test_config.properties"
+echo "android_resource_apk=$(cd "$alvo" && pwd)/resources.ap_" > "$alvo/test-classes/com/android/tools/test_config.properties"

@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
@@ -16,8 +17,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Substituto, num só HttpsServer em 127.0.0.1:443, dos servidores que o app chama e que não se
- * tem aqui: o back end Supabase (GoTrue, PostgREST, Storage e a função read-file), a central de
+ * Substituto, num só HttpsServer na porta 443 do endereço que stubs/hosts dá (127.0.0.1), dos
+ * servidores que o app chama e que não se tem aqui: o back end Supabase (GoTrue, PostgREST, Storage e a função read-file), a central de
  * chamados (tickets.example) e o servidor de atualização (storage.example, app-updates.example).
  * Os nomes chegam aqui pelo stubs/hosts (-Djdk.net.hosts.file); o certificado (stubs/servidor.p12,
  * nomes no SAN) é aceito pelo stubs/confianca.p12 (-Djavax.net.ssl.trustStore), ambos no argLine
@@ -96,7 +97,7 @@ class ServidorSubstituto private constructor(val pasta: File) {
             }
             val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(chaves, SENHA.toCharArray()) }
             val tls = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
-            servidor.http = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
+            servidor.http = HttpsServer.create(InetSocketAddress(InetAddress.getByName("supabase.example"), 443), 0).apply {
                 httpsConfigurator = HttpsConfigurator(tls)
                 executor = Executors.newCachedThreadPool { r -> Thread(r, "servidor-substituto").apply { isDaemon = true } }
                 createContext("/") { servidor.trocar(it) }
