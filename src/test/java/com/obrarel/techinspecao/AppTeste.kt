@@ -1,6 +1,7 @@
 package com.obrarel.techinspecao
 
 import android.content.Context
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -8,6 +9,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import com.obrarel.techinspecao.data.atualizacao.AtualizacaoApp
 import com.obrarel.techinspecao.data.auth.Acesso
 import com.obrarel.techinspecao.data.auth.AuthApiService
@@ -15,6 +18,8 @@ import com.obrarel.techinspecao.data.local.AppDatabase
 import com.obrarel.techinspecao.data.remote.Supabase
 import com.obrarel.techinspecao.data.sessao.Inatividade
 import com.obrarel.techinspecao.stubs.Bancada
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -22,12 +27,23 @@ import org.robolectric.RobolectricTestRunner
 
 /** Base dos testes de trabalho: a bancada ligada e o app aberto pela MainActivity, como a pessoa o usa. */
 @RunWith(RobolectricTestRunner::class)
+@OptIn(ExperimentalTestApi::class)
 abstract class AppTeste {
-    @get:Rule val regra = createEmptyComposeRule()
+    // Os efeitos correm na thread principal, como no app: o padrão (Unconfined) seguiria na thread
+    // de IO depois de um withContext(Dispatchers.IO), e a navegação dali falha.
+    private val despachante = StandardTestDispatcher()
+    @get:Rule val regra = createEmptyComposeRule(despachante)
+    // Toda espera por ociosidade (inclusive a do performScrollTo, que rola por uma corrotina) roda os efeitos na fila.
+    private val efeitos = object : IdlingResource {
+        override fun getName() = "efeitos do app"
+        override fun isIdleNow(): Boolean = true.also { despachante.scheduler.runCurrent() }
+        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+    }
     protected val contexto: Context get() = ApplicationProvider.getApplicationContext()
     protected lateinit var cena: ActivityScenario<MainActivity>
 
     @Before fun prepararBancada() {
+        IdlingRegistry.getInstance().register(efeitos)
         Bancada.iniciar()
         // Os objetos do app sobrevivem de um teste a outro na mesma sandbox; os dados do aparelho não.
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
@@ -37,6 +53,12 @@ abstract class AppTeste {
         Inatividade.javaClass.getDeclaredField("ultimaEmMemoria").apply { isAccessible = true }.setLong(Inatividade, 0L)
         // A versão nova da bancada fica adiada, salvo no teste da atualização.
         AtualizacaoApp.adiar(contexto, 8)
+    }
+
+    @After fun soltarEfeitos() {
+        // A atividade aberta no teste não fica viva para o próximo (ele esperaria a tela dela sossegar).
+        if (::cena.isInitialized) cena.close()
+        IdlingRegistry.getInstance().unregister(efeitos)
     }
 
     /** Entra como a pessoa já cadastrada no autenticador, como a tela de abertura faria. */
@@ -49,11 +71,19 @@ abstract class AppTeste {
         ActivityScenario.launch(MainActivity::class.java).also { cena = it }
 
     protected fun esperar(texto: String, parcial: Boolean = false, ms: Long = 15_000) =
-        regra.waitUntil(ms) { regra.onAllNodesWithText(texto, parcial).fetchSemanticsNodes().isNotEmpty() }
+        esperarQue(ms) { regra.onAllNodesWithText(texto, parcial).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Espera a condição, deixando os efeitos do app correrem enquanto isso. */
+    protected fun esperarQue(ms: Long = 15_000, condicao: () -> Boolean) = regra.waitUntil(ms) {
+        despachante.scheduler.runCurrent()
+        condicao()
+    }
 
     protected fun clicar(texto: String) {
         esperar(texto)
-        regra.onNodeWithText(texto).apply { runCatching { performScrollTo() } }.performClick()
+        // Com o texto repetido (o botão e o diálogo), vale o último: o do diálogo aberto por cima.
+        val nos = regra.onAllNodesWithText(texto)
+        nos[nos.fetchSemanticsNodes().size - 1].apply { runCatching { performScrollTo() } }.performClick()
         regra.waitForIdle()
     }
 }

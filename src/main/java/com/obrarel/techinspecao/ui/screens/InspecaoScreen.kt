@@ -516,8 +516,10 @@ private fun ColumnScope.ConteudoInspecao(
                 items = secao.itens,
                 key = { it.key },
             ) { item ->
-                // Uma nova geracaoRevisao descarta o estado interno do card.
-                key(model.geracaoRevisao) {
+                // Uma nova geracaoRevisao descarta o estado interno do card, quando as respostas
+                // revisadas chegam do banco (o estado recomeça delas, não das de antes).
+                val geracao = remember(respostasPorItem) { model.geracaoRevisao }
+                key(geracao) {
                     // Callbacks are remembered per model, id and item, so recomposition reuses them;
                     // changing any of these builds new ones. resposta is null when unanswered.
                     ItemCard(
