@@ -1,5 +1,6 @@
 package com.obrarel.techinspecao
 
+import android.os.Looper
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import com.obrarel.techinspecao.data.auth.AuthApiService
@@ -8,11 +9,9 @@ import com.obrarel.techinspecao.data.repository.InspecaoRepository
 import com.obrarel.techinspecao.stubs.Bancada
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.flow.first
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import org.json.JSONObject
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @Config(qualifiers = "h3000dp")
@@ -35,11 +34,7 @@ class ListaTest : AppTeste() {
         abrirApp()
         clicar("Inspeção")
         // A entrada na Inspeção envia a do aparelho.
-        runCatching { esperarQue { Bancada.estado.tabelas.getValue("inspections").size == 2 } }.onFailure {
-            println("DBG " + runBlocking { AppDatabase.get(contexto).inspecaoDao().listar(AuthApiService.usuarioId(contexto)!!).first() })
-            println("DBG " + regra.onRoot().printToString())
-            throw it
-        }
+        esperarQue { shadowOf(Looper.getMainLooper()).idle(); Bancada.estado.tabelas.getValue("inspections").size == 2 }
         clicar("Ver inspeções")
         esperar("Viagem N-1")
         esperar("Inspeção geral da embarcação")

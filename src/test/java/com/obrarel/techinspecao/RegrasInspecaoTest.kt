@@ -1,10 +1,12 @@
 package com.obrarel.techinspecao
 
+import com.obrarel.techinspecao.data.auth.AuthApiService
 import com.obrarel.techinspecao.data.local.AppDatabase
 import com.obrarel.techinspecao.data.local.AppDatabase_Impl
 import com.obrarel.techinspecao.data.repository.InspecaoRepository
 import com.obrarel.techinspecao.domain.CatalogoParser
 import com.obrarel.techinspecao.domain.Catalogo
+import com.obrarel.techinspecao.stubs.Bancada
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
@@ -13,6 +15,7 @@ import kotlinx.coroutines.withTimeout
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -51,6 +54,14 @@ class RegrasInspecaoTest : AppTeste() {
         assertEquals(geral.definicao, CatalogoParser.definicao(JSONObject(geral.definicaoJson)))
         // Sem "catalog" nem modelos: catálogo vazio.
         assertEquals(Catalogo(emptyList(), emptyList(), emptyList(), 1L), CatalogoParser.catalogo(JSONObject(), 1L))
+    }
+
+    // Ver inspeções já libera o módulo; a empresa sem o módulo Inspeção, não.
+    @Test fun acessoAoModulo() {
+        entrar("consulta@obrarel.example", "Consulta#2026")
+        assertTrue(AuthApiService.temAcessoInspecao(contexto))
+        Bancada.estado.organizacao.getJSONObject("modules").put("inspection", false)
+        assertFalse(AuthApiService.temAcessoInspecao(contexto))
     }
 
     @Test fun bancoECriacaoDasInspecoes() = runBlocking {
