@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.IdlingRegistry
@@ -51,6 +52,8 @@ abstract class AppTeste {
             Supabase.javaClass.getDeclaredField(campo).apply { isAccessible = true }.set(Supabase, null)
         }
         Inatividade.javaClass.getDeclaredField("ultimaEmMemoria").apply { isAccessible = true }.setLong(Inatividade, 0L)
+        // O FileProvider guarda as pastas (cache/) do primeiro teste, e cada teste tem as suas.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // A versão nova da bancada fica adiada, salvo no teste da atualização.
         AtualizacaoApp.adiar(contexto, 8)
     }

@@ -1,14 +1,11 @@
 package com.obrarel.techinspecao
 
-import android.content.Intent
 import android.net.Uri
-import android.provider.MediaStore
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import com.obrarel.techinspecao.domain.NovoChamado
 import com.obrarel.techinspecao.stubs.Bancada
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -28,13 +25,7 @@ class ChamadoTest : InspecaoTeste() {
         regra.onNodeWithText("Descrição curta").performTextInput("App fecha ao enviar foto")
         regra.onNodeWithText("Detalhes").performTextInput("Ao tocar em Enviar agora na inspeção, o app fecha.")
         clicar("Tirar foto")
-        devolverFoto { pedido ->
-            val destino = pedido.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-            contexto.contentResolver.openOutputStream(destino)!!.use {
-                it.write(gravarJpeg(File(contexto.cacheDir, "camera.jpg")).readBytes())
-            }
-            Intent()
-        }
+        devolverDaCamera()
         clicar("Escolher da galeria")
         devolverDaGaleria()
         esperar("Foto 2")

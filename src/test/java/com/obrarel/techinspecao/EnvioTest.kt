@@ -8,7 +8,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.annotation.GraphicsMode
 
 class EnvioTest : InspecaoTeste() {
     private val inspecaoNoServidor get() = Bancada.estado.tabelas.getValue("inspections").single()
@@ -16,7 +15,6 @@ class EnvioTest : InspecaoTeste() {
         .associate { it.getString("item_key") to (it.texto("answer") ?: it.texto("number_value")) }
 
     // Trabalho 9: a inspeção começa no servidor, as respostas e a foto chegam e a revisão acompanha cada mudança.
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun enviarEConfirmarAChegada() {
         entrar()
         abrirApp()

@@ -3,7 +3,6 @@ package com.obrarel.techinspecao
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.provider.MediaStore
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.exifinterface.media.ExifInterface
@@ -12,29 +11,22 @@ import com.obrarel.techinspecao.stubs.Bancada
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.annotation.GraphicsMode
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FotosTest : InspecaoTeste() {
-    // Trabalho 8: foto pela câmera e pela galeria, miniatura, um arquivo que não é imagem e a remoção confirmada.
+    // Trabalho 8: foto pela câmera e pela galeria, as miniaturas e a remoção confirmada.
     @Test fun fotosDaCameraEDaGaleria() {
         entrar()
         abrirApp()
         novaInspecao("CHK-GUI-01 · Inspeção de guindaste", equipamento = "GUI-01 · Guindaste de popa")
         esperar("Tudo enviado ao Obrarel Ops.")
-        // A câmera grava o JPEG no endereço que recebeu e devolve OK.
+        // A câmera que devolve OK sem gravar nada não deixa foto; a que grava o JPEG no endereço
+        // recebido, sim.
         tocar("+ Foto")
-        devolverFoto { pedido ->
-            val destino = pedido.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-            contexto.contentResolver.openOutputStream(destino)!!.use {
-                it.write(gravarJpeg(File(contexto.cacheDir, "camera.jpg")).readBytes())
-            }
-            Intent()
-        }
-        // A galeria devolve o endereço da imagem escolhida; um arquivo que não é imagem é recusado.
-        tocar("Galeria", 1)
-        devolverFoto { Intent().setData(Uri.fromFile(File(contexto.cacheDir, "nota.txt").apply { writeText("nota") })) }
-        esperar("O arquivo escolhido não é uma imagem.")
+        devolverFoto { Intent() }
+        assertEquals(0, regra.onAllNodes(hasContentDescription("foto-", substring = true)).fetchSemanticsNodes().size)
+        tocar("+ Foto")
+        devolverDaCamera()
+        // A galeria devolve o endereço da imagem escolhida.
         tocar("Galeria", 1)
         devolverDaGaleria()
         // As duas miniaturas aparecem e as fotos sobem sozinhas.

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -20,7 +21,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /** Base dos testes da tela da inspeção: a tela alta, para a lista de itens caber inteira. */
 @Config(qualifiers = "h3000dp")
@@ -53,6 +53,15 @@ abstract class InspecaoTeste : AppTeste() {
     protected fun devolverFoto(resultado: (Intent) -> Intent) = cena.onActivity { atividade ->
         val pedido = shadowOf(atividade).nextStartedActivityForResult.intent
         shadowOf(atividade).receiveResult(pedido, Activity.RESULT_OK, resultado(pedido))
+    }
+
+    /** A câmera grava o JPEG no endereço que recebeu (EXTRA_OUTPUT) e devolve OK. */
+    protected fun devolverDaCamera() = devolverFoto { pedido ->
+        val destino = pedido.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        contexto.contentResolver.openOutputStream(destino)!!.use {
+            it.write(gravarJpeg(File(contexto.cacheDir, "camera.jpg")).readBytes())
+        }
+        Intent()
     }
 
     /** A galeria devolve esta foto JPEG. */
@@ -98,7 +107,6 @@ class InspecaoTest : InspecaoTeste() {
     }
 
     // Trabalho 11: sem conexão a inspeção fica só no aparelho; descartada, vai embora com a foto.
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun descartarInspecaoAindaNaoEnviada() {
         entrar()
         abrirApp()
