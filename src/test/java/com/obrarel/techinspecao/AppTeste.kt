@@ -1,6 +1,8 @@
 package com.obrarel.techinspecao
 
 import android.content.Context
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -23,8 +25,10 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Base dos testes de trabalho: a bancada ligada e o app aberto pela MainActivity, como a pessoa o usa. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,7 +37,17 @@ abstract class AppTeste {
     // Os efeitos correm na thread principal, como no app: o padrão (Unconfined) seguiria na thread
     // de IO depois de um withContext(Dispatchers.IO), e a navegação dali falha.
     private val despachante = StandardTestDispatcher()
-    @get:Rule val regra = createEmptyComposeRule(despachante)
+    @get:Rule(order = 1) val regra = createEmptyComposeRule(despachante)
+    // Por fora da regra do Compose: o que os efeitos ainda escrevem quando ela termina (o cursor que
+    // pisca) é aplicado aqui, e o despacho do Compose para isso roda antes que o Robolectric esvazie a
+    // fila da thread principal; perdido, o Compose deixaria de aplicar as mudanças e o teste seguinte
+    // esperaria sossego para sempre.
+    @get:Rule(order = 0) val aplicarMudancas = object : ExternalResource() {
+        override fun after() {
+            shadowOf(Looper.getMainLooper()).idle()
+            Snapshot.sendApplyNotifications()
+        }
+    }
     // Toda espera por ociosidade (inclusive a do performScrollTo, que rola por uma corrotina) roda os efeitos na fila.
     private val efeitos = object : IdlingResource {
         override fun getName() = "efeitos do app"
