@@ -27,12 +27,11 @@ class ConcluirTest : InspecaoTeste() {
         clicar("Concluir e assinar")
         esperar("1 item(ns) obrigatório(s) sem resposta: o servidor vai recusar a conclusão.")
         regra.onNodeWithText("Observações").performTextInput("convés limpo")
-        clicar("Assinar e concluir")
-        esperar("Há itens obrigatórios sem resposta: pressao_oleo.")
-        // Sem a declaração marcada, não assina.
-        regra.onNode(isToggleable()).performClick()
+        // A declaração começa desmarcada: sem ela, não assina.
         regra.onNodeWithText("Assinar e concluir").assertIsNotEnabled()
         regra.onNode(isToggleable()).performClick()
+        clicar("Assinar e concluir")
+        esperar("Há itens obrigatórios sem resposta: pressao_oleo.")
         regra.onNodeWithContentDescription("Voltar").performClick()
 
         digitarNo("Medição (bar)", "7")
@@ -61,6 +60,7 @@ class ConcluirTest : InspecaoTeste() {
             .put("p_responses", JSONArray(listOf("casco_integridade", "coletes").map { JSONObject().put("key", it).put("answer", "pass") })
                 .put(JSONObject().put("key", "pressao_oleo").put("number_value", "4"))))
         clicar("Concluir e assinar")
+        regra.onNode(isToggleable()).performClick()
         clicar("Assinar e concluir")
         esperar("A inspeção foi alterada em outro aparelho. Confira antes de concluir.")
         regra.onNodeWithContentDescription("Voltar").performClick()

@@ -1,5 +1,8 @@
 package com.obrarel.techinspecao
 
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import com.obrarel.techinspecao.data.auth.Acesso
 import com.obrarel.techinspecao.data.auth.AuthApiService
@@ -61,6 +64,21 @@ class SessaoTest : AppTeste() {
         clicar("Atualizar Central e módulos")
         esperar("Sua sessão expirou. Entre novamente.")
         assertFalse(AuthApiService.logado(contexto))
+        // Recusada numa tela do módulo, também encerra; de novo depois de entrar outra vez no mesmo app.
+        repeat(2) {
+            regra.onNodeWithText("E-mail").performTextReplacement(Bancada.INSPETOR)
+            regra.onNodeWithText("Senha").performTextReplacement(Bancada.SENHA_INSPETOR)
+            clicar("Entrar")
+            esperar("Digite o código que o aplicativo autenticador mostra agora.")
+            regra.onNodeWithText("Código").performTextReplacement(Bancada.codigoDe(Bancada.INSPETOR))
+            clicar("Confirmar")
+            clicar("Inspeção")
+            esperarQue { runCatching { regra.onNodeWithText("Atualizar agora").assertIsEnabled() }.isSuccess }
+            Bancada.estado.sessoes.clear()
+            clicar("Atualizar agora")
+            esperar("Entrar")
+            assertFalse(AuthApiService.logado(contexto))
+        }
     }
 
     @Test fun venceuContaVinteMinutosDaUltimaAtividade() {

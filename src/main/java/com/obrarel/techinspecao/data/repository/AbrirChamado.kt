@@ -1,5 +1,6 @@
 package com.obrarel.techinspecao.data.repository
 
+import com.obrarel.techinspecao.data.local.FotoPreparada
 import com.obrarel.techinspecao.data.local.FotoProcessor
 import com.obrarel.techinspecao.data.remote.ApiException
 import com.obrarel.techinspecao.domain.ChamadoAberto
@@ -17,10 +18,11 @@ suspend fun InspecaoRepository.abrirChamado(chamado: NovoChamado): ChamadoAberto
     chamado.problema()?.let { throw ApiException(it, "invalid_ticket", 400) }
 
     // Photos beyond the third are dropped without any error.
-    val preparadas = chamado.fotos.take(3).mapIndexed { indice, uri ->
-        FotoProcessor.preparar(context, uri, "chamado-${indice + 1}")
-    }
+    val preparadas = mutableListOf<FotoPreparada>()
     try {
+        chamado.fotos.take(3).forEachIndexed { indice, uri ->
+            preparadas += FotoProcessor.preparar(context, uri, "chamado-${indice + 1}")
+        }
         // 3 MB = 3 * 1024 * 1024 bytes
         if (preparadas.sumOf { it.tamanho } > 3_145_728L) {
             throw ApiException("As fotos passam de 3 MB no total. Escolha menos fotos.", "invalid_ticket", 413)
@@ -51,8 +53,8 @@ suspend fun InspecaoRepository.abrirChamado(chamado: NovoChamado): ChamadoAberto
         }
         return@withContext ChamadoAberto(protocolo)
     } finally {
-        // This runs on success and on the 413 and 502 throws alike, so the temporary files do not
-        // outlive the call.
+        // This runs on success, on a photo that fails to prepare and on the 413 and 502 throws
+        // alike, so the temporary files already prepared do not outlive the call.
         preparadas.forEach { it.arquivo.delete() }
     }
 }

@@ -75,8 +75,8 @@ fun ConcluirScreen(vm: InspecaoViewModel, id: Long, onVoltar: () -> Unit, onConc
     }
 
     var resumo by rememberSaveable { mutableStateOf("") }
-    // The declaration starts checked, so signing is enabled until the user unticks it.
-    var declarou by rememberSaveable { mutableStateOf(true) }
+    // The declaration starts unchecked, so signing stays disabled until the user ticks it.
+    var declarou by rememberSaveable { mutableStateOf(false) }
     // O rascunho só volta a ser gravado depois de carregado uma vez.
     var carregado by remember(id) { mutableStateOf(false) }
 

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * Uma inspeção (equipamento x checklist). Guarda a definição completa do
  * checklist em [definicaoJson]. Situação inicial: aberta.
  */
-@Entity(tableName = "inspecoes")
+@Entity(tableName = "inspecao")
 data class InspecaoEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val clientId: String,

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * Rascunho de uma inspeção em preenchimento - resumo, declaração,
  * assinatura e dados das pessoas. Uma linha por inspeção.
  */
-@Entity(tableName = "rascunhos")
+@Entity(tableName = "rascunho")
 data class RascunhoEntity(
     @PrimaryKey val inspecaoId: Long,
     val resumo: String,
