@@ -18,8 +18,9 @@ import org.json.JSONObject
 
 /**
  * Substituto, num só HttpsServer na porta 443 do endereço que stubs/hosts dá (127.0.0.1), dos
- * servidores que o app chama e que não se tem aqui: o back end Supabase (GoTrue, PostgREST, Storage e a função read-file), a central de
- * chamados (tickets.example) e o servidor de atualização (storage.example, app-updates.example).
+ * servidores que o app chama e que não se tem aqui: o back end Supabase (GoTrue, PostgREST,
+ * Storage e a função read-file), a central de chamados (tickets.example) e o servidor de
+ * atualização (storage.example, app-updates.example).
  * Os nomes chegam aqui pelo stubs/hosts (-Djdk.net.hosts.file); o certificado (stubs/servidor.p12,
  * nomes no SAN) é aceito pelo stubs/confianca.p12 (-Djavax.net.ssl.trustStore), ambos no argLine
  * do surefire. Cada área responde no seu arquivo; as chamadas passam uma de cada vez pelo estado.

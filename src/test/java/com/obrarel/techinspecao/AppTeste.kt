@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -95,6 +96,8 @@ abstract class AppTeste {
         despachante.scheduler.runCurrent()
         condicao()
     }
+
+    protected fun digitar(campo: String, texto: String) = regra.onNodeWithText(campo).performTextReplacement(texto)
 
     protected fun clicar(texto: String) {
         esperar(texto)

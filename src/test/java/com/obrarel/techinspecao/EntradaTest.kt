@@ -6,7 +6,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import com.obrarel.techinspecao.data.auth.Acesso
 import com.obrarel.techinspecao.data.auth.AuthApiService
 import com.obrarel.techinspecao.data.remote.Supabase
@@ -19,8 +18,6 @@ import org.junit.Test
 
 /** Trabalhos 1 e 3: a tela de abertura, com o login e o autenticador, e a marca da empresa. */
 class EntradaTest : AppTeste() {
-    private fun digitar(campo: String, texto: String) = regra.onNodeWithText(campo).performTextReplacement(texto)
-
     @Test fun novatoCadastraOAutenticadorDepoisDeErrarASenha() {
         abrirApp()
         esperar("Entrar")

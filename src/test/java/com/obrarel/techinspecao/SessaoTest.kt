@@ -2,7 +2,6 @@ package com.obrarel.techinspecao
 
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import com.obrarel.techinspecao.data.auth.Acesso
 import com.obrarel.techinspecao.data.auth.AuthApiService
@@ -66,11 +65,11 @@ class SessaoTest : AppTeste() {
         assertFalse(AuthApiService.logado(contexto))
         // Recusada numa tela do módulo, também encerra; de novo depois de entrar outra vez no mesmo app.
         repeat(2) {
-            regra.onNodeWithText("E-mail").performTextReplacement(Bancada.INSPETOR)
-            regra.onNodeWithText("Senha").performTextReplacement(Bancada.SENHA_INSPETOR)
+            digitar("E-mail", Bancada.INSPETOR)
+            digitar("Senha", Bancada.SENHA_INSPETOR)
             clicar("Entrar")
             esperar("Digite o código que o aplicativo autenticador mostra agora.")
-            regra.onNodeWithText("Código").performTextReplacement(Bancada.codigoDe(Bancada.INSPETOR))
+            digitar("Código", Bancada.codigoDe(Bancada.INSPETOR))
             clicar("Confirmar")
             clicar("Inspeção")
             esperarQue { runCatching { regra.onNodeWithText("Atualizar agora").assertIsEnabled() }.isSuccess }
