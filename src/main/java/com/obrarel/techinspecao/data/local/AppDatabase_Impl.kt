@@ -1,7 +1,6 @@
 package com.obrarel.techinspecao.data.local
 
 import androidx.room.InvalidationTracker
-import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
@@ -24,11 +23,11 @@ import kotlin.reflect.KClass
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL"])
 public class AppDatabase_Impl : AppDatabase() {
   private val _cacheDao: Lazy<CacheDao> = lazy {
-    CacheDao_Impl(this as RoomDatabase)
+    CacheDao_Impl(this)
   }
 
   private val _inspecaoDao: Lazy<InspecaoDao> = lazy {
-    InspecaoDao_Impl(this as RoomDatabase)
+    InspecaoDao_Impl(this)
   }
 
   protected override fun createOpenDelegate(): RoomOpenDelegate {

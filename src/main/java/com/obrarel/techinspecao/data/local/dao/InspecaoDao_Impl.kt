@@ -39,12 +39,22 @@ public class InspecaoDao_Impl(
   init {
     this.__db = __db
     this.__insertAdapterOfInspecaoEntity = object : EntityInsertAdapter<InspecaoEntity>() {
+      /**
+       * A zero id is turned into NULL by nullif, so SQLite generates the rowid for new rows. Any
+       * other id is inserted as given, and a conflict on it aborts the statement.
+       */
       protected override fun createQuery(): String = "INSERT OR ABORT INTO `inspecao` (`id`,`clientId`,`donoUid`,`serverId`,`serverRevision`,`numero`,`templateId`,`versionId`,`checklistNome`,`bemId`,`bemNome`,`equipamentoId`,`equipamentoNome`,`titulo`,`numeroViagem`,`definicaoJson`,`situacao`,`resultado`,`loteId`,`erro`,`correcao`,`grupoId`,`criadaEm`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
+      /**
+       * Bind indexes 1..23 must follow the column order in createQuery. Adding or reordering a
+       * column means renumbering every bind after it.
+       */
       protected override fun bind(statement: SQLiteStatement, entity: InspecaoEntity) {
         statement.bindLong(1, entity.id)
         statement.bindText(2, entity.clientId)
         statement.bindText(3, entity.donoUid)
+        // Each nullable property is read once into a local, so the null check and the bind use the
+        // same value and the smart cast holds. Null becomes SQL NULL.
         val _tmpServerId: String? = entity.serverId
         if (_tmpServerId == null) {
           statement.bindNull(4)
@@ -114,10 +124,15 @@ public class InspecaoDao_Impl(
         } else {
           statement.bindText(22, _tmpGrupoId)
         }
+        // criadaEm is bound as a plain Long; no date conversion happens here.
         statement.bindLong(23, entity.criadaEm)
       }
     }
     this.__insertAdapterOfFotoEntity = object : EntityInsertAdapter<FotoEntity>() {
+      /**
+       * As in the inspection insert, an id of 0 (the FotoEntity default) binds NULL through nullif,
+       * so SQLite assigns the id. OR ABORT stops the insert on a constraint conflict.
+       */
       protected override fun createQuery(): String = "INSERT OR ABORT INTO `foto` (`id`,`inspecaoId`,`itemKey`,`arquivo`,`nome`,`tipo`,`tamanho`,`sha256`,`enviada`,`idServidor`,`caminhoServidor`,`criadaEm`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: FotoEntity) {
@@ -129,8 +144,10 @@ public class InspecaoDao_Impl(
         statement.bindText(6, entity.tipo)
         statement.bindLong(7, entity.tamanho)
         statement.bindText(8, entity.sha256)
+        // The Boolean is stored as an INTEGER, 1 for true and 0 for false.
         val _tmp: Int = if (entity.enviada) 1 else 0
         statement.bindLong(9, _tmp.toLong())
+        // idServidor and caminhoServidor stay NULL until they are set on the entity.
         val _tmpIdServidor: String? = entity.idServidor
         if (_tmpIdServidor == null) {
           statement.bindNull(10)
@@ -148,11 +165,16 @@ public class InspecaoDao_Impl(
     }
     this.__upsertAdapterOfRascunhoEntity = EntityUpsertAdapter<RascunhoEntity>(object :
         EntityInsertAdapter<RascunhoEntity>() {
+      /**
+       * inspecaoId has no nullif here, so the caller's value is stored as is. A 0 is written as 0,
+       * not replaced by a generated key.
+       */
       protected override fun createQuery(): String = "INSERT INTO `rascunho` (`inspecaoId`,`resumo`,`declarou`,`assinaturaJson`,`pessoasJson`,`atualizadoEm`) VALUES (?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: RascunhoEntity) {
         statement.bindLong(1, entity.inspecaoId)
         statement.bindText(2, entity.resumo)
+        // declarou is stored as 1 or 0.
         val _tmp: Int = if (entity.declarou) 1 else 0
         statement.bindLong(3, _tmp.toLong())
         statement.bindText(4, entity.assinaturaJson)
@@ -160,6 +182,9 @@ public class InspecaoDao_Impl(
         statement.bindLong(6, entity.atualizadoEm)
       }
     }, object : EntityDeleteOrUpdateAdapter<RascunhoEntity>() {
+      /**
+       * The row is matched on inspecaoId. If no row has that value, nothing is changed.
+       */
       protected override fun createQuery(): String = "UPDATE `rascunho` SET `inspecaoId` = ?,`resumo` = ?,`declarou` = ?,`assinaturaJson` = ?,`pessoasJson` = ?,`atualizadoEm` = ? WHERE `inspecaoId` = ?"
 
       protected override fun bind(statement: SQLiteStatement, entity: RascunhoEntity) {
@@ -170,16 +195,24 @@ public class InspecaoDao_Impl(
         statement.bindText(4, entity.assinaturaJson)
         statement.bindText(5, entity.pessoasJson)
         statement.bindLong(6, entity.atualizadoEm)
+        // Parameter 7 repeats inspecaoId for the WHERE clause. SET writes back the same value, so
+        // an update cannot move a draft to another inspection.
         statement.bindLong(7, entity.inspecaoId)
       }
     })
     this.__upsertAdapterOfRespostaEntity = EntityUpsertAdapter<RespostaEntity>(object :
         EntityInsertAdapter<RespostaEntity>() {
+      /**
+       * No id is generated. Both inspecaoId and itemKey come from the caller, and the update finds
+       * the row by that same pair.
+       */
       protected override fun createQuery(): String = "INSERT INTO `resposta` (`inspecaoId`,`itemKey`,`resposta`,`numero`,`texto`,`observacao`,`respondidaEm`,`pendente`) VALUES (?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: RespostaEntity) {
         statement.bindLong(1, entity.inspecaoId)
         statement.bindText(2, entity.itemKey)
+        // resposta and numero may be NULL, while texto, observacao and respondidaEm are always
+        // bound as text.
         val _tmpResposta: String? = entity.resposta
         if (_tmpResposta == null) {
           statement.bindNull(3)
@@ -195,10 +228,15 @@ public class InspecaoDao_Impl(
         statement.bindText(5, entity.texto)
         statement.bindText(6, entity.observacao)
         statement.bindText(7, entity.respondidaEm)
+        // pendente is stored as 1 or 0.
         val _tmp: Int = if (entity.pendente) 1 else 0
         statement.bindLong(8, _tmp.toLong())
       }
     }, object : EntityDeleteOrUpdateAdapter<RespostaEntity>() {
+      /**
+       * The row is found by the pair inspecaoId and itemKey. If the pair matches no row, the update
+       * changes nothing.
+       */
       protected override fun createQuery(): String = "UPDATE `resposta` SET `inspecaoId` = ?,`itemKey` = ?,`resposta` = ?,`numero` = ?,`texto` = ?,`observacao` = ?,`respondidaEm` = ?,`pendente` = ? WHERE `inspecaoId` = ? AND `itemKey` = ?"
 
       protected override fun bind(statement: SQLiteStatement, entity: RespostaEntity) {
@@ -221,6 +259,8 @@ public class InspecaoDao_Impl(
         statement.bindText(7, entity.respondidaEm)
         val _tmp: Int = if (entity.pendente) 1 else 0
         statement.bindLong(8, _tmp.toLong())
+        // Parameters 9 and 10 repeat the key for the WHERE clause. If itemKey differs from the
+        // stored row, a different row or no row is updated; the key is never renamed.
         statement.bindLong(9, entity.inspecaoId)
         statement.bindText(10, entity.itemKey)
       }
