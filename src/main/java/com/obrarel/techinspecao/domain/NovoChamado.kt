@@ -26,11 +26,11 @@ data class NovoChamado(
         if (urgencia !in URGENCIAS_CHAMADO) return "Escolha a urgência do chamado."
         // Lengths are counted after trimming, so a subject of only spaces fails the
         // three-character minimum.
-        if (assunto.trim().length < 3) return "Escreva o assunto do chamado."
-        if (assunto.trim().length > 150) return "O assunto passa de 150 caracteres."
-        if (descricao.trim().length < 10) return "Descreva o que aconteceu (pelo menos 10 caracteres)."
-        if (descricao.trim().length > 5000) return "A descrição passa de 5000 caracteres."
-        if (fotos.size > 3) return "Anexe no máximo 3 fotos."
+        if (assunto.trim().length < ASSUNTO_MINIMO) return "Escreva o assunto do chamado."
+        if (assunto.trim().length > ASSUNTO_MAXIMO) return "O assunto passa de 150 caracteres."
+        if (descricao.trim().length < DESCRICAO_MINIMA) return "Descreva o que aconteceu (pelo menos 10 caracteres)."
+        if (descricao.trim().length > DESCRICAO_MAXIMA) return "A descrição passa de 5000 caracteres."
+        if (fotos.size > LIMITE_FOTOS_CHAMADO) return "Anexe no máximo 3 fotos."
         return null
     }
 }

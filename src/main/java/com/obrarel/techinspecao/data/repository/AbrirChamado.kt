@@ -4,6 +4,8 @@ import com.obrarel.techinspecao.data.local.FotoPreparada
 import com.obrarel.techinspecao.data.local.FotoProcessor
 import com.obrarel.techinspecao.data.remote.ApiException
 import com.obrarel.techinspecao.domain.ChamadoAberto
+import com.obrarel.techinspecao.domain.LIMITE_BYTES_CHAMADO
+import com.obrarel.techinspecao.domain.LIMITE_FOTOS_CHAMADO
 import com.obrarel.techinspecao.domain.NovoChamado
 import java.util.Base64
 import kotlinx.coroutines.Dispatchers
@@ -20,11 +22,10 @@ suspend fun InspecaoRepository.abrirChamado(chamado: NovoChamado): ChamadoAberto
     // Photos beyond the third are dropped without any error.
     val preparadas = mutableListOf<FotoPreparada>()
     try {
-        chamado.fotos.take(3).forEachIndexed { indice, uri ->
+        chamado.fotos.take(LIMITE_FOTOS_CHAMADO).forEachIndexed { indice, uri ->
             preparadas += FotoProcessor.preparar(context, uri, "chamado-${indice + 1}")
         }
-        // 3 MB = 3 * 1024 * 1024 bytes
-        if (preparadas.sumOf { it.tamanho } > 3_145_728L) {
+        if (preparadas.sumOf { it.tamanho } > LIMITE_BYTES_CHAMADO) {
             throw ApiException("As fotos passam de 3 MB no total. Escolha menos fotos.", "invalid_ticket", 413)
         }
         val anexos = JSONArray(preparadas.map { foto ->

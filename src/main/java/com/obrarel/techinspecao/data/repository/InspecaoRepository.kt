@@ -32,11 +32,23 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+
+const val MAXIMO_NUMERO_VIAGEM = 40
+
+/** Valor de texto do campo, ou null quando ausente, em branco ou igual a "null". */
+internal fun JSONObject.textoOuNulo(campo: String): String? {
+    if (isNull(campo)) return null
+    val texto = optString(campo)
+    // Blank text and the literal string "null" are both treated as absent.
+    if (!texto.isBlank() && texto != "null") return texto
+    return null
+}
 
 private data class MetaFoto(
     val key: String,
@@ -79,7 +91,16 @@ class InspecaoRepository(
         if (uid == null) {
             flowOf(null)
         } else {
-            CatalogoFlow(cache.observar(chaveCatalogo(uid)), this)
+            // Converte cada entrada do cache em catálogo; entrada ausente ou JSON inválido emite null.
+            cache.observar(chaveCatalogo(uid)).map { entrada ->
+                // A missing cache entry emits null without trying to parse.
+                entrada?.let { entidade ->
+                    runCatching {
+                        // A malformed cached JSON is turned into null instead of ending the flow.
+                        CatalogoParser.catalogo(JSONObject(entidade.json), entidade.atualizadoEm)
+                    }.getOrNull()
+                }
+            }
         }
     }
 
@@ -196,7 +217,7 @@ class InspecaoRepository(
         val grupo = if (checklists.size > 1) UUID.randomUUID().toString() else null
         // Surrounding spaces are dropped and the result is capped at 40 characters, so "  V12  "
         // is stored as "V12".
-        val viagem = numeroViagem.trim().take(40)
+        val viagem = numeroViagem.trim().take(MAXIMO_NUMERO_VIAGEM)
         return withContext(Dispatchers.IO) {
             val jaUsados = mutableSetOf<String>()
             // Keeps only the first checklist for each templateId, because add returns false for a
@@ -403,7 +424,7 @@ class InspecaoRepository(
             emptyList(),
             "started_at",
             true,
-            200
+            LIMITE_CONSULTA
         )
         val atual = catalogo.first()
         val bens = atual?.bens?.associateBy { it.id }.orEmpty()
@@ -500,9 +521,9 @@ class InspecaoRepository(
     suspend fun prepararRevisao(id: Long): RevisaoInspecao = withContext(Dispatchers.IO) {
         verificarEdicao(id)
 
-        val entrevista = dao.obter(id)
+        val inspecao = dao.obter(id)
             ?: throw IllegalStateException("Inspeção não encontrada.")
-        val serverId = entrevista.serverId
+        val serverId = inspecao.serverId
             ?: throw IllegalStateException("A inspeção ainda não foi enviada.")
         val porId = listOf(Filtro("id", "eq", serverId))
 
@@ -708,8 +729,7 @@ class InspecaoRepository(
                 "Esta inspeção não está mais em andamento: só dá para consultar.", null, 409,
             )
         }
-        val aCesso = acesso(remota.id)
-        if (!aCesso.podeEditar) {
+        if (!acesso(remota.id).podeEditar) {
             throw ApiException(
                 "Peça acesso a quem começou a inspeção ou a um administrador.", null, 403,
             )
@@ -719,7 +739,7 @@ class InspecaoRepository(
         dao.porServerId(remota.id, dono)?.let { return@withContext it.id }
 
         val versaoId = remota.versaoId ?: ""
-        val checklist = api.select(
+        val definicao = api.select(
             "inspection_template_versions", "definition", listOf(Filtro("id", "eq", versaoId)),
         ).optJSONObject(0)?.optJSONObject("definition")
             ?: throw ApiException(
@@ -753,29 +773,29 @@ class InspecaoRepository(
         val pastaFotos = File(context.filesDir, "fotos").apply { mkdirs() }
         val registros = mutableListOf<FotoEntity>()
         for (i in 0 until arquivos.length()) {
-            val da = arquivos.getJSONObject(i)
+            val arquivoRemoto = arquivos.getJSONObject(i)
             // Files without an item_key are skipped and never downloaded.
-            val itemKey = da.textoOuNulo("item_key") ?: continue
+            val itemKey = arquivoRemoto.textoOuNulo("item_key") ?: continue
             // A blank content type defaults to JPEG, and any type other than PNG is saved with a
             // .jpg extension.
-            val mime = da.optString("content_type").ifBlank { "image/jpeg" }
+            val mime = arquivoRemoto.optString("content_type").ifBlank { "image/jpeg" }
             val ext = if (mime == "image/png") "png" else "jpg"
             // A random UUID name keeps downloaded files from colliding with existing ones.
             val destino = File(pastaFotos, "${UUID.randomUUID()}.$ext")
-            destino.writeBytes(api.lerArquivo(da.optString("path")))
+            destino.writeBytes(api.lerArquivo(arquivoRemoto.optString("path")))
             // inspecaoId 0 is a placeholder, replaced with the generated local id when inserted.
             // enviada is true because the file already exists on the server.
             registros += FotoEntity(
                 inspecaoId = 0L,
                 itemKey = itemKey,
                 arquivo = destino.absolutePath,
-                nome = da.optString("name"),
+                nome = arquivoRemoto.optString("name"),
                 tipo = mime,
                 tamanho = destino.length(),
-                sha256 = da.optString("sha256"),
+                sha256 = arquivoRemoto.optString("sha256"),
                 enviada = true,
-                idServidor = da.optString("id"),
-                caminhoServidor = da.optString("path"),
+                idServidor = arquivoRemoto.optString("id"),
+                caminhoServidor = arquivoRemoto.optString("path"),
             )
         }
         val catalogoVigente = catalogo.first()
@@ -783,7 +803,7 @@ class InspecaoRepository(
         // The inspection, responses and photos are inserted together or not at all. Network
         // downloads and the catalog read happen before, so the transaction does no I/O.
         db.withTransaction {
-            InspecaoContinuarNoAparelho(this@InspecaoRepository, dono, remota, revisao, catalogoVigente, checklist, respostas, registros)()
+            InspecaoContinuarNoAparelho(this@InspecaoRepository, dono, remota, revisao, catalogoVigente, definicao, respostas, registros)()
         }
     }
 
@@ -817,10 +837,7 @@ class InspecaoRepository(
             .put("p_revision", entity.serverRevision ?: JSONObject.NULL)
             .put("p_payload", JSONObject()
                 .put("summary", resumo.trim())
-                .put(
-                    "declaration",
-                    "Declaro que realizei esta inspeção e que as respostas, medições e fotos registradas correspondem ao que verifiquei.",
-                ),
+                .put("declaration", DECLARACAO),
             ),
         ) as? JSONObject ?: JSONObject())
         val resultado = r.optString("result")
@@ -979,7 +996,7 @@ class InspecaoRepository(
                 for (idx in 0 until conflicts.length()) {
                     // A conflict entry that is not an object, or whose key was not in this batch,
                     // rejects the whole reply.
-                    val conflitingKey = conflicts.optJSONObject(idx)
+                    val chaveEmConflito = conflicts.optJSONObject(idx)
                         ?.optString("key")
                         ?.takeIf { it in keysEnviadas }
                         ?: throw ApiException(
@@ -987,7 +1004,7 @@ class InspecaoRepository(
                             "invalid_response",
                             502,
                         )
-                    add(conflitingKey)
+                    add(chaveEmConflito)
                 }
             }
             // Revision, batch clearing and sent marks commit together or not at all.
@@ -1060,7 +1077,7 @@ class InspecaoRepository(
             // The random UUID segment keeps each attempt's object path unique, so resending a
             // photo with the same name never overwrites an earlier object.
             val path = "insp/${inspecao.serverId}/${UUID.randomUUID()}/${foto.nome}"
-            api.upload("controle-documento-private", path, arquivo, foto.tipo)
+            api.upload(BUCKET, path, arquivo, foto.tipo)
             try {
                 val registro = api.rpc(
                     "add_inspection_file",
@@ -1079,7 +1096,7 @@ class InspecaoRepository(
             } catch (e: ApiException) {
                 // O objeto não foi confirmado no servidor; desfaz o upload para
                 // não deixar arquivo órfão no bucket privado.
-                runCatching { api.remove("controle-documento-private", listOf(path)) }
+                runCatching { api.remove(BUCKET, listOf(path)) }
                 throw e
             }
         }
@@ -1090,8 +1107,8 @@ class InspecaoRepository(
     private suspend fun registrarFotos(enviadas: List<Triple<Long, String?, String>>, inspecao: InspecaoEntity) {
         // avancarRevisao runs once per photo, so three photos mean three calls; an empty
         // list changes nothing.
-        for ((fotoId, fileUuid, servidorId) in enviadas) {
-            dao.marcarFotoEnviada(fotoId, fileUuid, servidorId)
+        for ((fotoId, idServidor, caminho) in enviadas) {
+            dao.marcarFotoEnviada(fotoId, idServidor, caminho)
             dao.avancarRevisao(inspecao.id)
         }
     }
