@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -40,7 +41,6 @@ import com.obrarel.techinspecao.data.atualizacao.AtualizacaoDisponivel
 import com.obrarel.techinspecao.data.auth.AuthApiService
 import com.obrarel.techinspecao.data.repository.InspecaoRepository
 import com.obrarel.techinspecao.data.sessao.Inatividade
-import com.obrarel.techinspecao.ui.Text
 import com.obrarel.techinspecao.ui.screens.AberturaScreen
 import com.obrarel.techinspecao.ui.screens.AbrirChamadoScreen
 import com.obrarel.techinspecao.ui.screens.CabecalhoApp

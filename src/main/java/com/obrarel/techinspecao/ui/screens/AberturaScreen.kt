@@ -27,6 +27,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -55,7 +56,6 @@ import com.obrarel.techinspecao.R
 import com.obrarel.techinspecao.data.auth.Acesso
 import com.obrarel.techinspecao.data.auth.AuthApiService
 import com.obrarel.techinspecao.data.remote.MarcaEmpresa
-import com.obrarel.techinspecao.ui.Text
 import com.obrarel.techinspecao.ui.theme.alerta
 import com.obrarel.techinspecao.ui.theme.alertaFundo
 import com.obrarel.techinspecao.ui.theme.apagado

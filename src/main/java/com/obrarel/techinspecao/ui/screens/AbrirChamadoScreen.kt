@@ -31,6 +31,7 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -54,7 +55,6 @@ import com.obrarel.techinspecao.domain.MODULOS_CHAMADO
 import com.obrarel.techinspecao.domain.NovoChamado
 import com.obrarel.techinspecao.domain.TIPOS_CHAMADO
 import com.obrarel.techinspecao.domain.URGENCIAS_CHAMADO
-import com.obrarel.techinspecao.ui.Text
 import com.obrarel.techinspecao.ui.theme.apagado
 import com.obrarel.techinspecao.ui.theme.conforme
 import com.obrarel.techinspecao.ui.theme.marca

@@ -28,6 +28,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -49,7 +50,6 @@ import androidx.compose.ui.unit.dp
 import com.obrarel.techinspecao.R
 import com.obrarel.techinspecao.data.auth.AuthApiService
 import com.obrarel.techinspecao.data.remote.ApiException
-import com.obrarel.techinspecao.ui.Text
 import com.obrarel.techinspecao.ui.theme.apagado
 import com.obrarel.techinspecao.ui.theme.linha
 import com.obrarel.techinspecao.ui.theme.marca

@@ -48,6 +48,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -77,7 +78,6 @@ import java.time.OffsetDateTime
 import java.util.Date
 
 import com.obrarel.techinspecao.R
-import com.obrarel.techinspecao.ui.Text
 import com.obrarel.techinspecao.ui.theme.apagado
 import com.obrarel.techinspecao.ui.theme.inspecao
 import com.obrarel.techinspecao.ui.theme.inspecaoTexto

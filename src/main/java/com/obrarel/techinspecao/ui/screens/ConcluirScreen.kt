@@ -16,6 +16,7 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -32,7 +33,6 @@ import androidx.compose.ui.unit.dp
 
 import com.obrarel.techinspecao.data.local.entity.RascunhoEntity
 import com.obrarel.techinspecao.domain.CatalogoParser
-import com.obrarel.techinspecao.ui.Text
 import com.obrarel.techinspecao.ui.emMaiusculas
 import com.obrarel.techinspecao.ui.tecladoMaiusculas
 import com.obrarel.techinspecao.ui.theme.alerta
@@ -165,7 +165,7 @@ fun ConcluirScreen(vm: InspecaoViewModel, id: Long, onVoltar: () -> Unit, onConc
                 }
             }
             OutlinedTextField(
-                value = resumo, onValueChange = { resumo = emMaiusculas(it) },
+                value = resumo, onValueChange = { resumo = it.emMaiusculas() },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Observações") },
                 keyboardOptions = tecladoMaiusculas,

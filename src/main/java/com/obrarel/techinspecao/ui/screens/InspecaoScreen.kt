@@ -42,6 +42,7 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -71,7 +72,6 @@ import com.obrarel.techinspecao.data.repository.RevisaoInspecao
 import com.obrarel.techinspecao.domain.CatalogoParser
 import com.obrarel.techinspecao.domain.Definicao
 import com.obrarel.techinspecao.domain.Item
-import com.obrarel.techinspecao.ui.Text
 import com.obrarel.techinspecao.ui.emMaiusculas
 import com.obrarel.techinspecao.ui.tecladoMaiusculas
 import com.obrarel.techinspecao.ui.theme.alerta
@@ -934,7 +934,7 @@ private fun ItemCardContent(
             "text" -> OutlinedTextField(
                 value = texto.value,
                 onValueChange = {
-                    val maiusculas = emMaiusculas(it)
+                    val maiusculas = it.emMaiusculas()
                     texto.value = maiusculas
                     salvar(
                         resposta, aoSalvar, numero, texto, observacao,
@@ -1004,7 +1004,7 @@ private fun ItemCardContent(
         OutlinedTextField(
             value = observacao.value,
             onValueChange = {
-                val maiusculas = emMaiusculas(it)
+                val maiusculas = it.emMaiusculas()
                 observacao.value = maiusculas
                 salvar(resposta, aoSalvar, numero, texto, observacao, novaObservacao = maiusculas)
             },

@@ -29,6 +29,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -48,7 +49,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.obrarel.techinspecao.data.local.entity.InspecaoEntity
 import com.obrarel.techinspecao.domain.InspecaoRemota
-import com.obrarel.techinspecao.ui.Text
 import com.obrarel.techinspecao.ui.theme.alerta
 import com.obrarel.techinspecao.ui.theme.alertaFundo
 import com.obrarel.techinspecao.ui.theme.apagado

@@ -33,6 +33,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.MenuAnchorType
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -57,7 +58,6 @@ import com.obrarel.techinspecao.domain.Bem
 import com.obrarel.techinspecao.domain.Catalogo
 import com.obrarel.techinspecao.domain.Checklist
 import com.obrarel.techinspecao.domain.Equipamento
-import com.obrarel.techinspecao.ui.Text
 import com.obrarel.techinspecao.ui.emMaiusculas
 import com.obrarel.techinspecao.ui.theme.*
 import com.obrarel.techinspecao.ui.viewmodel.InspecaoViewModel
