@@ -94,7 +94,7 @@ fun AppNavHost(
     var avisoLogin by remember {
         mutableStateOf(
             if (sessaoEncerrada) {
-                "Sessão encerrada depois de 20 minutos sem uso. Entre novamente."
+                Inatividade.MENSAGEM
             } else {
                 null
             }
@@ -233,7 +233,7 @@ fun AppNavHost(
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
                 if (AuthApiService.logado(context) && Inatividade.venceu(context)) {
-                    sair("Sessão encerrada depois de 20 minutos sem uso. Entre novamente.")
+                    sair(Inatividade.MENSAGEM)
                 }
                 // This is re-read on every resume because the user comes back here from the
                 // unknown-sources settings screen opened below.
@@ -258,7 +258,7 @@ fun AppNavHost(
                 AuthApiService.logado(context) &&
                 Inatividade.venceu(context)
             ) {
-                sair("Sessão encerrada depois de 20 minutos sem uso. Entre novamente.")
+                sair(Inatividade.MENSAGEM)
             }
         }
     }
@@ -384,7 +384,7 @@ fun AppNavHost(
                 vm = vm,
                 remoteId = id,
                 aoVoltar = { nav.popBackStack() },
-                aoRepararLocal = { localId ->
+                aoAbrirLocal = { localId ->
                     nav.navigate("inspecao/$localId") {
                         // The route pattern matches this destination, so the remote screen is
                         // replaced by the local one.
@@ -404,7 +404,7 @@ fun AppNavHost(
                 id = id,
                 onVoltar = { nav.popBackStack() },
                 onConcluir = { nav.navigate("concluir/$id") },
-                onItemSelecionado = { outroId ->
+                onTrocarInspecao = { outroId ->
                     nav.navigate("inspecao/$outroId") { popUpTo("inspecao/{id}") { inclusive = true } }
                 }
             )

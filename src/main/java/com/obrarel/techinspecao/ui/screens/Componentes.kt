@@ -158,9 +158,9 @@ internal fun CabecalhoDaMarca(app: CabecalhoApp?) {
                     )
                 }
             }
-            app?.let { confirmado ->
+            app?.let { cabecalho ->
                 OutlinedButton(
-                    onClick = confirmado.onSair,
+                    onClick = cabecalho.onSair,
                     shape = RoundedCornerShape(11.dp),
                     contentPadding = PaddingValues(horizontal = 10.dp, vertical = 5.dp)
                 ) {
@@ -171,13 +171,13 @@ internal fun CabecalhoDaMarca(app: CabecalhoApp?) {
 
         // This second row appears only when app is present: Módulos sits on the left, and the
         // weight(1f) spacer pushes sync and Sobre to the right edge.
-        app?.let { confirmado ->
+        app?.let { cabecalho ->
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 TextButton(
-                    onClick = confirmado.onVoltarModulos,
+                    onClick = cabecalho.onVoltarModulos,
                     contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp)
                 ) {
                     Icon(Icons.Outlined.Apps, contentDescription = null, modifier = Modifier.size(16.dp))
@@ -188,10 +188,10 @@ internal fun CabecalhoDaMarca(app: CabecalhoApp?) {
                 // The button is disabled while atualizando is true, so repeated taps cannot start
                 // another refresh; a spinner replaces the icon for that time.
                 IconButton(
-                    onClick = confirmado.onForcarAtualizacao,
-                    enabled = !confirmado.atualizando
+                    onClick = cabecalho.onForcarAtualizacao,
+                    enabled = !cabecalho.atualizando
                 ) {
-                    if (confirmado.atualizando) {
+                    if (cabecalho.atualizando) {
                         CircularProgressIndicator(modifier = Modifier.size(19.dp), strokeWidth = 2.dp)
                     } else {
                         Icon(
@@ -202,7 +202,7 @@ internal fun CabecalhoDaMarca(app: CabecalhoApp?) {
                     }
                 }
                 TextButton(
-                    onClick = confirmado.onSobre,
+                    onClick = cabecalho.onSobre,
                     contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp)
                 ) {
                     Icon(Icons.Outlined.Info, contentDescription = null, modifier = Modifier.size(16.dp))

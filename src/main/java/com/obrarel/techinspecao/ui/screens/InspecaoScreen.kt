@@ -98,24 +98,24 @@ fun InspecaoScreen(
     id: Long,
     onVoltar: () -> Unit,
     onConcluir: () -> Unit,
-    onItemSelecionado: (Long) -> Unit = {},
+    onTrocarInspecao: (Long) -> Unit = {},
 ) {
     // Collected before the early return below, so every recomposition makes the same
     // remember/collect calls in the same order. The value stays null until the first emission.
     val inspecaoAtual = remember(id) { vm.inspecao(id) }.collectAsState(initial = null).value
 
-    val grupos = remember(id) { vm.grupo(id) }.collectAsState(initial = emptyList())
-    val idsGrupo = grupos.value.map { it.id }
+    val inspecoesGrupo = remember(id) { vm.grupo(id) }.collectAsState(initial = emptyList())
+    val idsGrupo = inspecoesGrupo.value.map { it.id }
     // Keyed on the list of group ids, compared by equality, so a new query starts only when the
     // set or order of ids changes.
     val respostasGrupo = remember(idsGrupo) { vm.respostasDe(idsGrupo) }.collectAsState(initial = emptyList())
     // Counts the group's inspections still "aberta"; "Concluir e assinar" concludes them together.
-    val grupoPaiAberto = grupos.value.count { it.situacao == "aberta" }
+    val abertasNoGrupo = inspecoesGrupo.value.count { it.situacao == "aberta" }
 
     val respostas = remember(id) { vm.respostas(id) }.collectAsState(initial = null).value
     val listaFotos = remember(id) { vm.fotos(id) }.collectAsState(initial = emptyList()).value
     val fotos = listaFotos.groupBy { it.itemKey }
-    val pendPorFoto = listaFotos.count { !it.enviada }
+    val fotosPendentes = listaFotos.count { !it.enviada }
 
     // Nothing is drawn until the inspection has loaded.
     val inspecao = inspecaoAtual ?: return
@@ -158,14 +158,14 @@ fun InspecaoScreen(
         // An item counts only if it has a stored response that respondido accepts.
         resposta != null && respondido(resposta)
     }
-    val pendentes = respostas.count { it.pendente }
+    val respostasPendentes = respostas.count { it.pendente }
     // Runs once per inspection id, not on every recomposition.
     LaunchedEffect(id) { vm.conferirEnvio(id) }
 
     // Revisão do servidor aguardando a escolha do usuário para esta inspeção.
     vm.revisaoParaConfirmar?.takeIf { it.inspecaoId == id }?.let { revisao ->
         val local = revisao.locais.associateBy { it.itemKey }
-        val depois = revisao.servidor.associateBy { it.itemKey }
+        val servidor = revisao.servidor.associateBy { it.itemKey }
         AlertDialog(
             onDismissRequest = vm::cancelarRevisao,
             confirmButton = {
@@ -181,7 +181,7 @@ fun InspecaoScreen(
                 ) { Text("Cancelar") }
             },
             title = { Text("Conferir alterações") },
-            text = { ConteudoComparacao(definicao, revisao, local, depois) },
+            text = { ConteudoComparacao(definicao, revisao, local, servidor) },
         )
     }
 
@@ -198,13 +198,13 @@ fun InspecaoScreen(
         onVoltar = onVoltar,
         painelLateral = if (!aberta) null else {
             {
-                InspecaoTela(
+                PainelAcoesInspecao(
                     model = vm,
                     inspecaoId = id,
                     entity = inspecao,
-                    pendentes = grupoPaiAberto,
-                    respondidas = pendentes,
-                    fotos = pendPorFoto,
+                    abertasNoGrupo = abertasNoGrupo,
+                    respostasPendentes = respostasPendentes,
+                    fotosPendentes = fotosPendentes,
                     podeRevisar = serverId != null && acesso.value == true,
                     podeConcluir = editavel,
                     aoConcluir = onConcluir,
@@ -215,16 +215,16 @@ fun InspecaoScreen(
     ) {
         ConteudoInspecao(
             model = vm,
-            inspecoes = grupos,
+            inspecoes = inspecoesGrupo,
             respostas = respostasGrupo,
             abaAtual = id,
-            onAba = onItemSelecionado,
+            onAba = onTrocarInspecao,
             inspecao = inspecao,
             acesso = acesso,
             mensagemAcesso = erroAcesso,
             contadorAcesso = recarregar,
-            podeEditar = aberta,
-            semRevisao = serverId != null,
+            aberta = aberta,
+            sincronizada = serverId != null,
             respondidos = respondidos,
             definicao = definicao,
             respostasPorItem = porItem,
@@ -237,23 +237,23 @@ fun InspecaoScreen(
 // Bottom section of the inspection screen, with the send, discard, review, save and
 // sign-off actions.
 @Composable
-private fun ColumnScope.InspecaoTela(
+private fun ColumnScope.PainelAcoesInspecao(
     model: InspecaoViewModel,
     inspecaoId: Long,
     entity: InspecaoEntity,
-    pendentes: Int,
-    respondidas: Int,
-    fotos: Int,
+    abertasNoGrupo: Int,
+    respostasPendentes: Int,
+    fotosPendentes: Int,
     podeRevisar: Boolean,
     podeConcluir: Boolean,
     aoConcluir: () -> Unit,
     aoSair: () -> Unit,
 ) {
     // Mensagem de dados locais ainda não enviados.
-    val existeLocal = respondidas > 0 || fotos > 0
+    val existeLocal = respostasPendentes > 0 || fotosPendentes > 0
     val partes = buildList {
-        if (respondidas > 0) add("$respondidas resposta(s)")
-        if (fotos > 0) add("$fotos foto(s)")
+        if (respostasPendentes > 0) add("$respostasPendentes resposta(s)")
+        if (fotosPendentes > 0) add("$fotosPendentes foto(s)")
     }
     // For 3 answers and 2 photos this gives "3 resposta(s) e 2 foto(s)". With neither it is empty,
     // but it is only shown when existeLocal is true.
@@ -298,7 +298,7 @@ private fun ColumnScope.InspecaoTela(
         else -> "Ainda não conferido com o Obrarel Ops." to apagado
     }
     // Confirmado sem nada local vira só a mensagem, sem botão (não há o que enviar).
-    val mostrarBotaoEnvio = !(existeLocal == false && entity.serverId != null &&
+    val mostrarBotaoEnvio = !(!existeLocal && entity.serverId != null &&
         conf?.estado == EstadoEnvio.CONFIRMADO) && conf?.estado != EstadoEnvio.CONFERINDO
 
     // Status do envio; o botão envia e confere com o Obrarel Ops.
@@ -355,10 +355,10 @@ private fun ColumnScope.InspecaoTela(
     }
 
     Spacer(Modifier.height(10.dp))
-    // With pendentes = 3 the label is "Concluir e assinar os 3". With 0 or 1 the count is left
-    // out.
+    // With abertasNoGrupo = 3 the label is "Concluir e assinar os 3". With 0 or 1 the count is
+    // left out.
     BotaoPrincipal(
-        if (pendentes > 1) "Concluir e assinar os $pendentes" else "Concluir e assinar",
+        if (abertasNoGrupo > 1) "Concluir e assinar os $abertasNoGrupo" else "Concluir e assinar",
         iconeAssinar,
         podeConcluir && !model.ocupado,
         aoConcluir,
@@ -377,8 +377,8 @@ private fun ColumnScope.ConteudoInspecao(
     acesso: MutableState<Boolean?>,
     mensagemAcesso: MutableState<String?>,
     contadorAcesso: MutableState<Int>,
-    podeEditar: Boolean,
-    semRevisao: Boolean,
+    aberta: Boolean,
+    sincronizada: Boolean,
     respondidos: Int,
     definicao: Definicao,
     respostasPorItem: Map<String, RespostaEntity>,
@@ -403,7 +403,7 @@ private fun ColumnScope.ConteudoInspecao(
     }
 
     // Faixa de acesso para editar, só nas inspeções já sincronizadas.
-    if (podeEditar && inspecao.serverId != null) {
+    if (aberta && inspecao.serverId != null) {
         val permitido = acesso.value
         // Access is three-state: null means still checking, false means denied, and true hides the
         // strip entirely.
@@ -431,8 +431,8 @@ private fun ColumnScope.ConteudoInspecao(
 
     // Aviso quando a inspeção ainda não tem revisão do servidor; as alterações seguem no aparelho.
     val revisao = inspecao.serverRevision
-    // Shown only when the caller asks for it and the inspection still has no server revision.
-    if (semRevisao && revisao == null) {
+    // Shown only when the inspection is on the server and still has no server revision.
+    if (sincronizada && revisao == null) {
         Text(
             "Confira com o servidor para continuar. As alterações pendentes permanecem guardadas neste aparelho.",
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
@@ -443,7 +443,7 @@ private fun ColumnScope.ConteudoInspecao(
 
     // Inspeção devolvida para correção.
     inspecao.correcao?.let { motivo ->
-        if (podeEditar) {
+        if (aberta) {
             Text(
                 "Reaberta no Painel Central para correção: ${motivo.trimEnd('.', ' ')}. " +
                     "Corrija e faça o fecho de novo em Concluir e assinar.",
@@ -459,7 +459,7 @@ private fun ColumnScope.ConteudoInspecao(
         modifier = Modifier
             .imePadding()
             // Sem edição, respeita a barra de navegação.
-            .then(if (podeEditar) Modifier else Modifier.navigationBarsPadding())
+            .then(if (aberta) Modifier else Modifier.navigationBarsPadding())
             .padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
@@ -527,8 +527,8 @@ private fun ColumnScope.ConteudoInspecao(
                         resposta = respostasPorItem[item.key],
                         fotos = fotosPorItem[item.key].orEmpty(),
                         editavel = editavel,
-                        onResponder = remember(model, inspecao.id, item) { model.respondeItemAction(inspecao.id, item) },
-                        onAdicionarFoto = remember(model, inspecao.id, item) { model.adicionarFotoAction(inspecao.id, item) },
+                        onResponder = remember(model, inspecao.id, item) { model.acaoResponder(inspecao.id, item) },
+                        onAdicionarFoto = remember(model, inspecao.id, item) { model.acaoAdicionarFoto(inspecao.id, item) },
                         onRemoverFoto = remember(model) { model::removerFoto },
                     )
                 }
@@ -543,15 +543,15 @@ private fun ColumnScope.ConteudoInspecao(
 /**
  * Binds id and item.key, so callers pass only the answer fields.
  */
-private fun InspecaoViewModel.respondeItemAction(id: Long, item: Item) =
-    { opcao: String?, detalhe: String?, texto: String, observacao: String ->
-        responder(id, item.key, opcao, detalhe, texto, observacao)
+private fun InspecaoViewModel.acaoResponder(id: Long, item: Item) =
+    { resposta: String?, numero: String?, texto: String, observacao: String ->
+        responder(id, item.key, resposta, numero, texto, observacao)
     }
 
 /**
  * Binds id and item.key; depois is passed unchanged to adicionarFoto.
  */
-private fun InspecaoViewModel.adicionarFotoAction(id: Long, item: Item) =
+private fun InspecaoViewModel.acaoAdicionarFoto(id: Long, item: Item) =
     { uri: Uri, depois: () -> Unit -> adicionarFoto(id, item.key, uri, depois) }
 
 // Part of the inspection screen: the row of group tabs and the check
@@ -589,7 +589,7 @@ private fun AbasDoGrupo(
             Column(
                 Modifier
                     .background(
-                        if (atual) inspecao else androidx.compose.ui.graphics.Color.White,
+                        if (atual) inspecao else Color.White,
                         RoundedCornerShape(10.dp),
                     )
                     .border(
@@ -605,9 +605,9 @@ private fun AbasDoGrupo(
                 // Numbering is 1-based from list order, so the first tab reads "1. <titulo>".
                 Text(
                     "${index + 1}. ${item.titulo}",
-                    color = if (atual) androidx.compose.ui.graphics.Color.White else tinta,
-                    style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+                    color = if (atual) Color.White else tinta,
+                    style = MaterialTheme.typography.bodySmall,
+                    fontWeight = FontWeight.SemiBold,
                     maxLines = 1,
                 )
                 // contarRespondidas is called only for open inspections. Completed ones show a
@@ -617,11 +617,11 @@ private fun AbasDoGrupo(
                     color = when {
                         // Selected comes first so the label stays readable on the filled
                         // background, even for a completed tab.
-                        atual -> androidx.compose.ui.graphics.Color.White.copy(alpha = 0.85f)
+                        atual -> Color.White.copy(alpha = 0.85f)
                         !aberta -> conforme
                         else -> apagado
                     },
-                    style = androidx.compose.material3.MaterialTheme.typography.labelSmall,
+                    style = MaterialTheme.typography.labelSmall,
                 )
             }
         }
@@ -684,10 +684,10 @@ private fun salvar(
 // Row of photo thumbnails, the delete confirmation dialog, and the camera and gallery buttons.
 @Composable
 private fun Fotos(
-    list: List<com.obrarel.techinspecao.data.local.entity.FotoEntity>,
+    list: List<FotoEntity>,
     editavel: Boolean,
-    onAdd: (android.net.Uri, () -> Unit) -> Unit,
-    onDelete: (com.obrarel.techinspecao.data.local.entity.FotoEntity) -> Unit,
+    onAdd: (Uri, () -> Unit) -> Unit,
+    onDelete: (FotoEntity) -> Unit,
 ) {
     val context = LocalContext.current
     // The camera contract returns only a success flag, so the target file's path is kept here.
@@ -815,7 +815,7 @@ private fun descreverResposta(entity: RespostaEntity?): String {
 @Composable
 private fun ConteudoComparacao(
     definicao: Definicao,
-    inspecao: RevisaoInspecao,
+    revisao: RevisaoInspecao,
     respostasLocais: Map<String, RespostaEntity>,
     respostasServidor: Map<String, RespostaEntity>,
 ) {
@@ -831,9 +831,9 @@ private fun ConteudoComparacao(
             Text("Neste aparelho: ${descreverResposta(respostasLocais[item.key])}${if (respostasLocais[item.key]?.pendente == true) " (pendente)" else ""}")
         }
         // An empty photo list joins to an empty string, which is shown as "nenhuma".
-        Text("Fotos no servidor: ${inspecao.fotosServidor.joinToString { it.nome }.ifBlank { "nenhuma" }}", Modifier.padding(top = 10.dp))
-        Text("Fotos enviadas neste aparelho: ${inspecao.fotosLocais.filter { it.enviada }.joinToString { it.nome }.ifBlank { "nenhuma" }}")
-        Text("Fotos pendentes neste aparelho: ${inspecao.fotosLocais.filter { !it.enviada }.joinToString { it.nome }.ifBlank { "nenhuma" }}")
+        Text("Fotos no servidor: ${revisao.fotosServidor.joinToString { it.nome }.ifBlank { "nenhuma" }}", Modifier.padding(top = 10.dp))
+        Text("Fotos enviadas neste aparelho: ${revisao.fotosLocais.filter { it.enviada }.joinToString { it.nome }.ifBlank { "nenhuma" }}")
+        Text("Fotos pendentes neste aparelho: ${revisao.fotosLocais.filter { !it.enviada }.joinToString { it.nome }.ifBlank { "nenhuma" }}")
     }
 }
 
@@ -1034,7 +1034,7 @@ private fun ItemCardContent(
 private fun aoResultadoCamera(
     enviar: (Uri, () -> Unit) -> Unit,
     caminhoFoto: MutableState<String?>,
-    enviando: MutableState<Boolean>,
+    preparando: MutableState<Boolean>,
     sucesso: Boolean
 ) {
     // Read the path before clearing it, so a later camera result never finds this file again.
@@ -1042,12 +1042,12 @@ private fun aoResultadoCamera(
     caminhoFoto.value = null
     // The camera can report success yet leave the file empty; only a non-empty file is sent.
     if (sucesso && arquivo != null && arquivo.length() > 0L) {
-        enviando.value = true
+        preparando.value = true
         enviar(Uri.fromFile(arquivo)) {
             // The temporary file is deleted only in the completion callback, so the upload can
             // still read it.
             arquivo.delete()
-            enviando.value = false
+            preparando.value = false
         }
     } else {
         // A cancelled or empty capture still leaves the cache file behind, so it is removed here.
@@ -1057,14 +1057,14 @@ private fun aoResultadoCamera(
 
 private fun aoEscolherDaGaleria(
     enviar: (Uri, () -> Unit) -> Unit,
-    enviando: MutableState<Boolean>,
+    preparando: MutableState<Boolean>,
     uri: Uri?
 ) {
-    // A null uri means nothing was picked; the sending flag stays untouched.
+    // A null uri means nothing was picked; the preparing flag stays untouched.
     if (uri != null) {
-        enviando.value = true
+        preparando.value = true
         enviar(uri) {
-            enviando.value = false
+            preparando.value = false
         }
     }
 }
@@ -1072,10 +1072,10 @@ private fun aoEscolherDaGaleria(
 private fun confirmarExclusao(
     excluir: (FotoEntity) -> Unit,
     foto: FotoEntity,
-    fotoSelecionada: MutableState<FotoEntity?>
+    fotoParaApagar: MutableState<FotoEntity?>
 ) {
     // The selection is cleared before deleting, so the confirmation closes even if excluir fails.
-    fotoSelecionada.value = null
+    fotoParaApagar.value = null
     excluir(foto)
 }
 
@@ -1098,7 +1098,7 @@ private fun abrirCamera(
 
 // Thumbnail of a photo with its upload status and, optionally, a delete button.
 @Composable
-private fun Miniatura(foto: FotoEntity, enviando: Boolean, onExcluir: (FotoEntity) -> Unit) {
+private fun Miniatura(foto: FotoEntity, editavel: Boolean, onExcluir: (FotoEntity) -> Unit) {
     // Keyed on the path, so a different file starts from no image.
     val bitmap = remember(foto.arquivo) { mutableStateOf<ImageBitmap?>(null) }
     LaunchedEffect(foto.arquivo) {
@@ -1128,7 +1128,7 @@ private fun Miniatura(foto: FotoEntity, enviando: Boolean, onExcluir: (FotoEntit
             color = if (foto.enviada) conforme else alerta,
             style = MaterialTheme.typography.labelSmall
         )
-        if (enviando) {
+        if (editavel) {
             TextButton(onClick = { onExcluir(foto) }, contentPadding = PaddingValues(0.dp)) {
                 Text("Remover", color = naoConforme, style = MaterialTheme.typography.labelSmall)
             }

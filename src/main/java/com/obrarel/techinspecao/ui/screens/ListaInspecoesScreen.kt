@@ -48,6 +48,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.obrarel.techinspecao.data.local.entity.InspecaoEntity
+import com.obrarel.techinspecao.data.repository.InspecaoRepository
 import com.obrarel.techinspecao.domain.InspecaoRemota
 import com.obrarel.techinspecao.ui.theme.alerta
 import com.obrarel.techinspecao.ui.theme.alertaFundo
@@ -340,7 +341,7 @@ private fun ListaDoServidor(
                 filtradas.size < todas.size ->
                     "${filtradas.size} de ${todas.size} inspeção(ões)."
                 // Reached only when nothing was filtered out.
-                todas.size >= 200 -> "As ${todas.size} mais recentes que você pode ver."
+                todas.size >= InspecaoRepository.LIMITE_CONSULTA -> "As ${todas.size} mais recentes que você pode ver."
                 else -> "${todas.size} inspeção(ões) que você pode ver."
             },
             Modifier.weight(1f),
@@ -374,11 +375,11 @@ private fun ItemInspecaoRemota(
 ) {
     // Keyed on both the callback and the item, so the click lambda survives recomposition but
     // is rebuilt when either one changes.
-    val onAbrirT = remember(onAbrir, r) { { onAbrir(r.id) } }
+    val aoClicar = remember(onAbrir, r) { { onAbrir(r.id) } }
     Card(
         Modifier
             .fillMaxWidth()
-            .clickable(onClick = onAbrirT),
+            .clickable(onClick = aoClicar),
         shape = RoundedCornerShape(12.dp),
         colors = CardDefaults.cardColors(containerColor = Color.White),
     ) {
