@@ -167,9 +167,9 @@ object Totp {
     }
 
     // Aceita o passo atual e um de cada lado, pela diferença de relógio.
-    fun valido(segredo: String, codigo: String): Boolean {
+    fun valido(segredo: String, digitado: String): Boolean {
         val agora = System.currentTimeMillis()
-        return (-1..1).any { codigo(segredo, agora + it * 30_000L) == codigo.trim() }
+        return (-1..1).any { codigo(segredo, agora + it * 30_000L) == digitado.trim() }
     }
 
     fun novoSegredo(): String {

@@ -52,7 +52,7 @@ internal object PostgrestSubstituto {
                 ?: throw falha(404, "P0002", "Arquivo não encontrado.")
             editavel(e, c, f.getString("inspection_id"))
             arquivos.remove(f)
-            e.objetos.remove("controle-documento-private/" + f.getString("path"))
+            e.objetos.remove("${StorageSubstituto.PRIVADO}/" + f.getString("path"))
             null
         }
         "complete_inspection_checked" -> concluir(e, c, a)
@@ -175,7 +175,7 @@ internal object PostgrestSubstituto {
     private fun adicionarArquivo(e: Estado, c: GoTrueSubstituto.Chamador, a: JSONObject): String {
         val i = editavel(e, c, a.optString("p_inspection_id"))
         val caminho = a.optString("p_path")
-        val objeto = e.objetos["controle-documento-private/$caminho"]?.takeIf { caminho.startsWith("insp/${i.getString("id")}/") }
+        val objeto = e.objetos["${StorageSubstituto.PRIVADO}/$caminho"]?.takeIf { caminho.startsWith("insp/${i.getString("id")}/") }
             ?: throw falha(400, "P0001", "A foto não está no armazenamento desta inspeção.")
         val sha = MessageDigest.getInstance("SHA-256").digest(objeto.bytes).joinToString("") { "%02x".format(it) }
         if (!sha.equals(a.optString("p_sha256"), true)) throw falha(400, "P0001", "O SHA-256 não confere com a foto enviada.")
@@ -259,7 +259,7 @@ internal object PostgrestSubstituto {
         val colunas = p.parametro("select")?.split(",")?.map { it.trim() }?.filter { it != "*" }?.map(::coluna)
             ?.ifEmpty { null } ?: existentes
         var r = linhas.toList()
-        for ((nome, valor) in p.parametros()) {
+        for ((nome, valor) in p.parametros) {
             if (nome in setOf("select", "order", "limit")) continue
             if (!valor.startsWith("eq.")) throw falha(400, "PGRST100", "failed to parse filter ($valor)")
             coluna(nome)

@@ -13,7 +13,6 @@ import java.security.KeyStore
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -57,7 +56,7 @@ class ServidorSubstituto private constructor(val pasta: File) {
         }
     }
 
-    private fun trocar(troca: HttpExchange) {
+    private fun tratar(troca: HttpExchange) {
         try {
             val uri = troca.requestURI
             val parametros = uri.rawQuery.orEmpty().split("&").filter { it.isNotEmpty() }.map {
@@ -104,7 +103,7 @@ class ServidorSubstituto private constructor(val pasta: File) {
             servidor.http = HttpsServer.create(InetSocketAddress(InetAddress.getByName("supabase.example"), 443), 0).apply {
                 httpsConfigurator = HttpsConfigurator(tls)
                 executor = Executors.newCachedThreadPool { r -> Thread(r, "servidor-substituto").apply { isDaemon = true } }
-                createContext("/") { servidor.trocar(it) }
+                createContext("/") { servidor.tratar(it) }
                 start()
             }
             System.getProperties()[CHAVE_SISTEMA] = servidor.http
@@ -116,13 +115,12 @@ class ServidorSubstituto private constructor(val pasta: File) {
 internal class Pedido(
     val metodo: String,
     val caminho: String,
-    private val parametros: List<Pair<String, String>>,
+    val parametros: List<Pair<String, String>>,
     private val cabecalhos: Headers,
     val corpo: ByteArray,
 ) {
     fun cabecalho(nome: String): String? = cabecalhos.getFirst(nome)
     fun parametro(nome: String): String? = parametros.firstOrNull { it.first == nome }?.second
-    fun parametros(): List<Pair<String, String>> = parametros
     fun json(): JSONObject = if (corpo.isEmpty()) JSONObject() else JSONObject(String(corpo, Charsets.UTF_8))
     val host: String get() = cabecalho("Host").orEmpty().substringBefore(":")
     val token: String? get() = cabecalho("Authorization")?.takeIf { it.startsWith("Bearer ") }?.removePrefix("Bearer ")?.trim()
@@ -138,7 +136,6 @@ internal fun json(status: Int, valor: Any?): Resposta {
     val texto = when (valor) {
         null, JSONObject.NULL -> "null"
         is String -> JSONObject.quote(valor)
-        is JSONObject, is JSONArray -> valor.toString()
         else -> valor.toString()
     }
     return Resposta(status, texto.toByteArray())

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * os bytes guardados pelo caminho (o app pede o bucket "documentos" para fotos enviadas ao privado).
  */
 internal object StorageSubstituto {
-    private const val PRIVADO = "controle-documento-private"
+    const val PRIVADO = "controle-documento-private"
 
     fun atender(e: Estado, p: Pedido): Resposta {
         val rota = p.caminho.removePrefix("/storage/v1/object/")

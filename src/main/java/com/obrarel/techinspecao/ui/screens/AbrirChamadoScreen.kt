@@ -51,6 +51,9 @@ import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
+import com.obrarel.techinspecao.domain.ASSUNTO_MAXIMO
+import com.obrarel.techinspecao.domain.DESCRICAO_MAXIMA
+import com.obrarel.techinspecao.domain.LIMITE_FOTOS_CHAMADO
 import com.obrarel.techinspecao.domain.MODULOS_CHAMADO
 import com.obrarel.techinspecao.domain.NovoChamado
 import com.obrarel.techinspecao.domain.TIPOS_CHAMADO
@@ -78,7 +81,7 @@ fun AbrirChamadoScreen(vm: InspecaoViewModel, onVoltar: () -> Unit) {
     var modulo by rememberSaveable { mutableStateOf("Inspeção") }
     // "down" is the only urgency that shows the warning text under the selectors.
     var urgencia by rememberSaveable { mutableStateOf("normal") }
-    var descricao by rememberSaveable { mutableStateOf("") }
+    var assunto by rememberSaveable { mutableStateOf("") }
     var detalhes by rememberSaveable { mutableStateOf("") }
     // Starts checked. When unchecked, the draft carries an empty string, but diagnostico is still
     // collected and kept.
@@ -130,7 +133,7 @@ fun AbrirChamadoScreen(vm: InspecaoViewModel, onVoltar: () -> Unit) {
     // enabled when the list had fewer photos. With 3 photos already attached, a returned Uri is
     // dropped.
     val lancarGaleria = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null && fotos.size < 3) fotos.add(uri)
+        if (uri != null && fotos.size < LIMITE_FOTOS_CHAMADO) fotos.add(uri)
     }
 
     // fotos.toList() snapshots the state list, so the draft holds a plain copy rather than the
@@ -139,7 +142,7 @@ fun AbrirChamadoScreen(vm: InspecaoViewModel, onVoltar: () -> Unit) {
         tipo,
         modulo,
         urgencia,
-        descricao,
+        assunto,
         detalhes,
         if (enviarDiagnostico) diagnostico else "",
         fotos.toList(),
@@ -201,13 +204,13 @@ fun AbrirChamadoScreen(vm: InspecaoViewModel, onVoltar: () -> Unit) {
                 )
             }
 
-            // take(150) also truncates pasted text, so the counter never goes above 150/150.
+            // The cap also truncates pasted text, so the counter never goes above 150/150.
             OutlinedTextField(
-                value = descricao,
-                onValueChange = { descricao = it.take(150) },
+                value = assunto,
+                onValueChange = { assunto = it.take(ASSUNTO_MAXIMO) },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Descrição curta") },
-                supportingText = { Text("${descricao.length}/150") },
+                supportingText = { Text("${assunto.length}/150") },
                 keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
                 singleLine = true,
                 shape = RoundedCornerShape(12.dp),
@@ -216,7 +219,7 @@ fun AbrirChamadoScreen(vm: InspecaoViewModel, onVoltar: () -> Unit) {
             // Capped at 5000 characters in the same way, with no visible counter.
             OutlinedTextField(
                 value = detalhes,
-                onValueChange = { detalhes = it.take(5000) },
+                onValueChange = { detalhes = it.take(DESCRICAO_MAXIMA) },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Detalhes") },
                 placeholder = { Text("O que aconteceu? Quando? Em qual inspeção?") },
@@ -264,7 +267,7 @@ fun AbrirChamadoScreen(vm: InspecaoViewModel, onVoltar: () -> Unit) {
                         )
                         lancarCamera.launch(uri)
                     },
-                    enabled = fotos.size < 3 && !vm.ocupado,
+                    enabled = fotos.size < LIMITE_FOTOS_CHAMADO && !vm.ocupado,
                 ) { Text("Tirar foto") }
                 // ImageOnly limits the system picker to images. Only the returned Uri is kept, and
                 // no copy is made.
@@ -274,7 +277,7 @@ fun AbrirChamadoScreen(vm: InspecaoViewModel, onVoltar: () -> Unit) {
                             PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
                         )
                     },
-                    enabled = fotos.size < 3 && !vm.ocupado,
+                    enabled = fotos.size < LIMITE_FOTOS_CHAMADO && !vm.ocupado,
                 ) { Text("Escolher da galeria") }
             }
 

@@ -53,6 +53,7 @@ import com.obrarel.techinspecao.data.remote.ApiException
 import com.obrarel.techinspecao.ui.theme.apagado
 import com.obrarel.techinspecao.ui.theme.linha
 import com.obrarel.techinspecao.ui.theme.marca
+import com.obrarel.techinspecao.ui.theme.naoConforme
 
 import java.util.concurrent.CancellationException
 
@@ -337,7 +338,7 @@ fun CentralModulosScreen(
             resultadoAtualizacao?.let { texto ->
                 Text(
                     text = texto,
-                    color = if (atualizacaoFalhou) Color(0xFFB42318) else apagado,
+                    color = if (atualizacaoFalhou) naoConforme else apagado,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }

@@ -54,6 +54,7 @@ import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.obrarel.techinspecao.data.repository.MAXIMO_NUMERO_VIAGEM
 import com.obrarel.techinspecao.domain.Bem
 import com.obrarel.techinspecao.domain.Catalogo
 import com.obrarel.techinspecao.domain.Checklist
@@ -172,7 +173,7 @@ fun NovaInspecaoScreen(
             ) {
                 OutlinedTextField(
                     value = identificacao,
-                    onValueChange = { identificacao = it.emMaiusculas().take(40) },
+                    onValueChange = { identificacao = it.emMaiusculas().take(MAXIMO_NUMERO_VIAGEM) },
                     modifier = Modifier.fillMaxWidth(),
                     // A identificação da viagem aparece em destaque.
                     textStyle = MaterialTheme.typography.titleMedium.copy(
