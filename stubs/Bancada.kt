@@ -6,11 +6,11 @@ import org.json.JSONObject
 
 /**
  * Bancada de testes: a entrada única dos testes e do início do app para o que substitui o que não
- * se tem aqui. [iniciar] registra o substituto do AndroidKeyStore, liga (uma vez por sandbox do
- * Robolectric, de novo se outra sandbox ligou o dela) o servidor substituto de stubs/ e dá ao app
- * o endereço e a chave anônima do back end por configuração (Supabase.base e Supabase.anonKey);
- * os outros endereços do código chegam ao mesmo servidor pelo stubs/hosts. A bancada também faz o
- * papel do aplicativo autenticador ([codigo]) e de outra pessoa no servidor ([rpc]).
+ * se tem aqui. [iniciar] registra o substituto do AndroidKeyStore, liga (uma vez por JVM) o servidor
+ * substituto de stubs/ e dá ao app o endereço e a chave anônima do back end por configuração
+ * (Supabase.base e Supabase.anonKey); os outros endereços do código chegam ao mesmo servidor pelo
+ * stubs/hosts. A bancada também faz o papel do aplicativo autenticador ([codigo]) e de outra
+ * pessoa no servidor ([rpc]).
  */
 object Bancada {
     const val BASE = "https://supabase.example"
@@ -38,7 +38,7 @@ object Bancada {
     @Synchronized fun iniciar(): Bancada {
         AndroidKeyStoreSubstituto.registrar()
         val pasta = File(System.getProperty("user.dir"), "stubs")
-        servidor?.takeIf { it.ligado }?.reiniciar() ?: run { servidor = ServidorSubstituto.ligar(pasta) }
+        servidor?.reiniciar() ?: run { servidor = ServidorSubstituto.ligar(pasta) }
         duracaoToken = 3600L
         Supabase.base = BASE
         Supabase.anonKey = CHAVE_ANONIMA

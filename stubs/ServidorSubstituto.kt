@@ -31,9 +31,6 @@ class ServidorSubstituto private constructor(val pasta: File) {
 
     fun reiniciar() = synchronized(this) { estado = Estado(pasta) }
 
-    /** Falso depois que outra sandbox do Robolectric ligou o seu servidor no lugar deste ([ligar]). */
-    val ligado: Boolean get() = System.getProperties()[CHAVE_SISTEMA] === http
-
     internal fun atender(p: Pedido): Resposta = synchronized(this) {
         val e = estado
         try {
